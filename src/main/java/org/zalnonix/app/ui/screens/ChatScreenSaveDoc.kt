@@ -1,0 +1,22 @@
+package org.zalnonix.app.ui.screens
+
+import android.content.Context
+import android.net.Uri
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import mytg.api.v1.Api
+import org.zalnonix.app.R
+import org.zalnonix.app.ui.AppViewModel
+
+/** Fetches the message's attachment, writes it to [uri] off the main thread and wipes
+ *  the bytes afterwards; reports an error when nothing could be saved. */
+suspend fun chatScreenSaveDoc(vm: AppViewModel, m: Api.Message, ctx: Context, uri: Uri) {
+    val data = vm.attachment(m.msgId)
+    val b = data?.data?.toByteArray()
+    // A missing attachment leaves ok false, so it too reports the save error.
+    var ok = b != null
+    if (b != null) ok = withContext(Dispatchers.IO) { saveOk(ctx, uri, b) }
+    // Wiped after the write, whether or not it succeeded.
+    b?.fill(0)
+    if (!ok) vm.reportChatError(ctx.getString(R.string.err_save))
+}

@@ -1,0 +1,8 @@
+package org.zalnonix.app.ui.screens
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer has fully closed, so call it only from a coroutine.
+ */
+private suspend fun closeDrawer(drawerState: DrawerState) = drawerState.close()

@@ -1,0 +1,20 @@
+package org.zalnonix.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import org.zalnonix.app.R
+
+/**
+ * Both labels read their text through stringResource, so they follow the current locale.
+ */
+internal object `ComposableSingletons$ConnTestSheetKt` {
+   internal val `lambda$-574428634`: @Composable RowScope.() -> Unit = {
+      Text(stringResource(R.string.conntest_retry))
+   }
+
+   internal val `lambda$-364909479`: @Composable RowScope.() -> Unit = {
+      Text(stringResource(R.string.conntest_close))
+   }
+}

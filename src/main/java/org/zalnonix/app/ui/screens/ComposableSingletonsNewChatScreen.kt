@@ -1,0 +1,24 @@
+package org.zalnonix.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import org.zalnonix.app.R
+
+/**
+ * Holder for stable composable lambda instances used by the new chat screen.
+ */
+internal object `ComposableSingletons$NewChatScreenKt` {
+
+  /**
+   * Both button labels are read from string resources, so they follow the device locale.
+   */
+  internal val `lambda$1710533237`: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.cancel))
+  }
+
+  internal val `lambda$1333379699`: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.start))
+  }
+}

@@ -1,0 +1,24 @@
+package org.zalnonix.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import org.zalnonix.app.R
+
+/**
+ * Holder for stable composable lambda instances used by the new group screen.
+ */
+internal object `ComposableSingletons$NewGroupScreenKt` {
+
+  /**
+   * Both button labels are read from string resources, so they follow the device locale.
+   */
+  internal val `lambda$-1411902280`: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.cancel))
+  }
+
+  internal val `lambda$1215767862`: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.create))
+  }
+}

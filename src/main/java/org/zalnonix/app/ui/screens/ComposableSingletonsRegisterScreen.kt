@@ -1,0 +1,31 @@
+package org.zalnonix.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import org.zalnonix.app.R
+
+/** Shared composable lambdas used by the register screen. */
+internal object ComposableSingletonsRegisterScreen {
+
+    /**
+     * The RowScope receiver matches button content slots. stringResource resolves during
+     * composition, so the text follows configuration changes.
+     */
+    val `lambda-1`: @Composable RowScope.() -> Unit = @Composable {
+        Text(text = stringResource(R.string.username_retry))
+    }
+
+    val `lambda-2`: @Composable () -> Unit = @Composable {
+        Text(text = stringResource(R.string.entropy_pad))
+    }
+
+    val `lambda-3`: @Composable RowScope.() -> Unit = @Composable {
+        Text(text = stringResource(R.string.continue_))
+    }
+
+    val `lambda-4`: @Composable RowScope.() -> Unit = @Composable {
+        Text(text = stringResource(R.string.back))
+    }
+}

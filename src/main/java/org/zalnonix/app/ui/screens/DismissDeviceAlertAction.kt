@@ -1,0 +1,10 @@
+package org.zalnonix.app.ui.screens
+
+import org.zalnonix.app.ui.AppViewModel
+
+/**
+ * Holds vm so that one instance can be reused as the alert-dismiss callback.
+ */
+private class DismissDeviceAlertAction(private val vm: AppViewModel) : () -> Unit {
+    override fun invoke() = vm.dismissDeviceAlert()
+}

@@ -1,0 +1,24 @@
+package org.zalnonix.app.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import org.zalnonix.app.ui.media.Stickers
+
+private class EmojiPanelItemContent(private val items: List<*>, private val onSticker: (String, String) -> Unit)
+{
+    @Composable operator fun invoke(scope: LazyGridItemScope, idx: Int)
+    {
+                // The cast throws if the item at idx is not a Stickers.Sticker.
+                val s = items[idx] as Stickers.Sticker
+                // A tap passes only the id and emoji; the tag embeds the id so each tile can be
+                // found.
+                Box(Modifier.size(72.dp).clickable { onSticker(s.id, s.emoji) }.testTag("chat.sticker.${s.id}"), contentAlignment = Alignment.Center) { StickerImage(s.id, s.emoji, 64) }
+    }
+}

@@ -1,0 +1,6 @@
+package org.zalnonix.app.ui.screens
+
+/**
+ * Returns null for every item, whatever its type or value.
+ */
+private object InfoSheetItemsNullKey : (Any?) -> Nothing? { override fun invoke(p0: Any?): Nothing? = null }

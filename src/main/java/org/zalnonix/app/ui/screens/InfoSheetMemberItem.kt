@@ -1,0 +1,26 @@
+package org.zalnonix.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import org.zalnonix.app.ui.AppUiState
+import org.zalnonix.app.ui.AppViewModel
+import org.zalnonix.app.ui.MemberRow
+
+// Item renderer for member rows in the info sheet.
+internal class InfoSheetMemberItem(
+    private val items: List<MemberRow>,
+    private val state: AppUiState,
+    private val vm: AppViewModel,
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must lie within items, or the lookup throws.
+        val row = items[index]
+        // Keyed on vm, so the same handler survives recomposition and is rebuilt only when vm
+        // changes.
+        val onAction = remember(vm) { InfoSheetMemberAction(vm) }
+        MemberItem(row, state, onAction)
+    }
+}

@@ -1,0 +1,9 @@
+package org.zalnonix.app.ui.screens
+
+/** Default per-item value for the lazy list: always null. */
+private object NullItemKey : Function1<Any?, Nothing?> {
+    /**
+     * Null for every item leaves the lazy list on its default behaviour.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

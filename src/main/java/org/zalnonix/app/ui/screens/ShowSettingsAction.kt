@@ -1,0 +1,10 @@
+package org.zalnonix.app.ui.screens
+
+import org.zalnonix.app.ui.AppViewModel
+
+/**
+ * Holds vm so that one instance can be reused as the settings callback.
+ */
+private class ShowSettingsAction(private val vm: AppViewModel) : () -> Unit {
+    override fun invoke() = vm.showSettings()
+}
