@@ -57,9 +57,9 @@ class MainActivity : ComponentActivity() {
                 val core = app.core!!
                 return AppViewModel(
                     core = core,
-                    now = SystemClock::elapsedRealtime,
+                    clock = SystemClock::elapsedRealtime,
                     // the audio collaborator is injected so the view model owns no AudioManager
-                    callAudio = CallAudio(applicationContext, core),
+                    audio = CallAudio(applicationContext, core),
                     prefs = prefs,
                     strings = ResourceStrings(applicationContext, prefs),
                 ) as T
@@ -130,7 +130,7 @@ class MainActivity : ComponentActivity() {
         screenOffRegistered = true
         // `remember` keeps one function reference across recompositions, so `AppRoot` is not
         // handed a new callback each time.
-        setContent { AppRoot(vm = vm, onRecreate = remember { ::recreate }) }
+        setContent { AppRoot(vm = vm, onLanguageChanged = remember { ::recreate }) }
     }
 
     override fun onDestroy() {

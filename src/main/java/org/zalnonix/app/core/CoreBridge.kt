@@ -59,7 +59,7 @@ class CoreBridge private constructor(
     override fun audioPull(frames: Int): ByteArray =
         // After close() the core is gone; return silence instead.
         if (closed.get()) ByteArray(frames.coerceAtLeast(0) * 2)
-        else core.audioPull(frames) ?: ByteArray(0)
+        else core.audioPull(frames.toLong()) ?: ByteArray(0)
 
     /** Runs one command on the core; any exception becomes an internal-error result. */
     private fun execute(cmd: Api.Command): Api.Result {

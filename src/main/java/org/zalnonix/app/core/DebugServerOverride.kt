@@ -3,7 +3,7 @@ package org.zalnonix.app.core
 import android.content.Context
 
 /** Server config override hook; this build never provides one. */
-object DebugServerOverride {
+internal object DebugServerOverride {
 
     /** Always null: no override. */
     fun load(context: Context): ServerConfig? {

@@ -24,7 +24,7 @@ internal class ServerConfig(
             .setServerUrl(url)
             .setServerId(serverId)
             .setKdfProfile(kdfProfile)
-            .apply { testCaPem?.let { setTestCaPem(ByteString.copyFrom(it)) } }
+            .apply { this@ServerConfig.testCaPem?.let { setTestCaPem(ByteString.copyFrom(it)) } }
             .build()
             .toByteArray()
 

@@ -23,7 +23,7 @@ fun AppRoot(vm: AppViewModel, onLanguageChanged: () -> Unit) {
     val state by vm.state.collectAsStateWithLifecycle()
     // The theme wraps every page, so a theme or dark-mode change also restyles the pre-login
     // screens.
-    MyTgTheme(theme = state.theme, followSystemDark = state.followSystemDark) {
+    MyTgTheme(theme = state.theme, dark = state.followSystemDark) {
         Surface(color = MaterialTheme.colorScheme.background) {
             // Exactly one screen is shown per Page value, so switching pages means changing
             // state.page in the view model.
@@ -32,7 +32,7 @@ fun AppRoot(vm: AppViewModel, onLanguageChanged: () -> Unit) {
                     state = state,
                     onRegister = vm::goRegister,
                     onLogin = vm::goLogin,
-                    onOpenSettings = { vm.goServer() },
+                    onChangeServer = { vm.goServer() },
                 )
 
                 Page.SERVER -> ServerScreen(state = state, vm = vm)
@@ -40,7 +40,7 @@ fun AppRoot(vm: AppViewModel, onLanguageChanged: () -> Unit) {
                 Page.REGISTER -> RegisterScreen(
                     state = state,
                     onUsernameChange = vm::updateRegisterUsername,
-                    onRandomUsername = vm::generatePassphrase,
+                    onEntropy = vm::generatePassphrase,
                     onSubmit = vm::submitRegister,
                     onBack = vm::goWelcome,
                 )
@@ -61,12 +61,12 @@ fun AppRoot(vm: AppViewModel, onLanguageChanged: () -> Unit) {
                     state = state,
                     vm = vm,
                     onUnlock = vm::unlock,
-                    onRegisterNew = vm::resetAccount,
+                    onResetAccount = vm::resetAccount,
                 )
 
                 // Leaving the wiped screen goes through relogin rather than goWelcome like the
                 // auth screens.
-                Page.WIPED -> WipedScreen(onBack = vm::relogin)
+                Page.WIPED -> WipedScreen(onRelogin = vm::relogin)
 
                 Page.MAIN -> MainScreen(
                     state = state,

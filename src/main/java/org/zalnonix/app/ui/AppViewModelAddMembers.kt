@@ -36,14 +36,14 @@ internal suspend fun AppViewModel.addMembers(todo: List<String>, convId: String)
       if (convId != _state.value.currentConvId) return
       // One failure ends the batch.
       if (r.error != Api.ApiError.API_OK) {
-        _state.update { it.copy(error = errorText(r)) }
+        _state.update { it.copy(chatError = errorText(r)) }
         failed = true
         break
       }
       okCount++
     }
     // An empty list also clears the error and skips the refresh.
-    if (!failed) _state.update { it.copy(error = "") }
+    if (!failed) _state.update { it.copy(chatError = "") }
     // Only when someone joined.
     if (okCount > 0) refreshGroup()
   } finally {

@@ -5,5 +5,5 @@ interface Strings {
     /**
      * id is a string resource id, and args fill its format placeholders.
      */
-    fun get(id: Int, vararg args: Any): String
+    operator fun get(id: Int, vararg args: Any): String
 }

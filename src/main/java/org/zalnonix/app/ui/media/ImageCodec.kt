@@ -74,13 +74,13 @@ internal object ImageCodec {
         // becomes "photo".
         val base = name.substringBeforeLast('.').ifEmpty { "photo" }
         return OutgoingAttachment(
-            isPhoto = true,
-            bytes = fullBytes,
-            name = "$base.jpg",
+            image = true,
+            data = fullBytes,
+            fileName = "$base.jpg",
             mime = "image/jpeg",
             width = full.width,
             height = full.height,
-            thumbJpeg = if (thumb.size <= MAX_THUMB) thumb else ByteArray(0),
+            thumbnail = if (thumb.size <= MAX_THUMB) thumb else ByteArray(0),
         )
     }
 

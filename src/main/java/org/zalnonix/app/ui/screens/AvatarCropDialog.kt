@@ -61,7 +61,7 @@ import org.zalnonix.app.ui.media.NormRect
  *  - слайдер — только зум относительно центра кадра.
  */
 @Composable
-fun AvatarCropDialog(
+internal fun AvatarCropDialog(
     image: Bitmap,
     onConfirm: (NormRect) -> Unit,
     onCancel: () -> Unit,
@@ -192,9 +192,9 @@ fun AvatarCropDialog(
                 modifier = Modifier.fillMaxWidth().testTag("avatarCrop.zoom"),
             )
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                TextButton(onClick = onCancel, modifier = Modifier.weight(1f).testTag("avatarCrop.cancel")) { Text(stringResource(R.string.action_cancel)) }
+                TextButton(onClick = onCancel, modifier = Modifier.weight(1f).testTag("avatarCrop.cancel"), content = `ComposableSingletons$AvatarCropDialogKt`.`lambda$766973639`)
                 // Reads the latest state, not the value from the last recomposition.
-                Button(onClick = { onConfirm(AvatarCrop.cropRect(current, w, h)) }, modifier = Modifier.weight(1f).testTag("avatarCrop.confirm")) { Text(stringResource(R.string.avatar_crop_confirm)) }
+                Button(onClick = { onConfirm(AvatarCrop.cropRect(current, w, h)) }, modifier = Modifier.weight(1f).testTag("avatarCrop.confirm"), content = `ComposableSingletons$AvatarCropDialogKt`.`lambda$-2036621766`)
             }
         }
     }

@@ -195,11 +195,13 @@ private fun Incoming(
                     containerColor = MaterialTheme.colorScheme.error,
                 ),
                 modifier = Modifier.testTag("call.reject"),
-            ) { Text(stringResource(R.string.reject)) }
+                content = `ComposableSingletons$CallScreenKt`.`lambda$1354731415`,
+            )
             Button(
                 onClick = accept,
                 modifier = Modifier.testTag("call.accept"),
-            ) { Text(stringResource(R.string.accept)) }
+                content = `ComposableSingletons$CallScreenKt`.`lambda$-862266162`,
+            )
         }
     }
 }
@@ -293,7 +295,8 @@ private fun Ongoing(
                     containerColor = MaterialTheme.colorScheme.error,
                 ),
                 modifier = Modifier.testTag("call.hangup"),
-            ) { Text(stringResource(R.string.hangup)) }
+                content = `ComposableSingletons$CallScreenKt`.`lambda$-42224293`,
+            )
         }
     }
 
@@ -301,7 +304,8 @@ private fun Ongoing(
         OutlinedButton(
             onClick = onClose,
             modifier = Modifier.testTag("call.close"),
-        ) { Text(stringResource(R.string.close)) }
+            content = `ComposableSingletons$CallScreenKt`.`lambda$-196162276`,
+        )
     }
 }
 

@@ -15,7 +15,7 @@ suspend fun chatScreenSaveDoc(vm: AppViewModel, m: Api.Message, ctx: Context, ur
     val b = data?.data?.toByteArray()
     // A missing attachment leaves ok false, so it too reports the save error.
     var ok = b != null
-    if (b != null) ok = withContext(Dispatchers.IO) { saveOk(ctx, uri, b) }
+    if (b != null) ok = withContext(Dispatchers.IO) { DocumentSave(ctx, uri, b).write }
     // Wiped after the write, whether or not it succeeded.
     b?.fill(0)
     if (!ok) vm.reportChatError(ctx.getString(R.string.err_save))

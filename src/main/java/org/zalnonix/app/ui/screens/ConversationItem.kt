@@ -8,7 +8,7 @@ import org.zalnonix.app.ui.AppViewModel
 import org.zalnonix.app.ui.ConvRow
 
 @Composable
-private fun LazyItemScope.ConversationItem(
+internal fun LazyItemScope.ConversationItem(
     items: List<ConvRow>,
     state: AppUiState,
     vm: AppViewModel,

@@ -10,9 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -47,9 +44,7 @@ fun DevicesScreen(state: AppUiState, onRemove: (String, CharArray) -> Boolean, o
         horizontalAlignment = Alignment.Start,
     ) {
         SubPageHeader(title = stringResource(R.string.devices)) {
-            TextButton(onClick = onBack, modifier = Modifier.testTag("devices.back")) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.cd_back))
-            }
+            TextButton(onClick = onBack, modifier = Modifier.testTag("devices.back"), content = `ComposableSingletons$DevicesScreenKt`.`lambda$975294354`)
         }
         // One shared field supplies the passphrase for whichever row is removed.
         SecretField("devices.passphrase", passphrase, { passphrase = it },
@@ -88,7 +83,8 @@ fun DevicesScreen(state: AppUiState, onRemove: (String, CharArray) -> Boolean, o
                                 val chars = passphrase.toCharArray()
                                 if (onRemove(device.deviceId, chars)) passphrase = ""
                             },
-                        ) { Text(stringResource(R.string.remove)) }
+                            content = `ComposableSingletons$DevicesScreenKt`.`lambda$1638226211`,
+                        )
                     }
                 }
             }

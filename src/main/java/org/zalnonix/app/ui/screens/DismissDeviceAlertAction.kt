@@ -5,6 +5,6 @@ import org.zalnonix.app.ui.AppViewModel
 /**
  * Holds vm so that one instance can be reused as the alert-dismiss callback.
  */
-private class DismissDeviceAlertAction(private val vm: AppViewModel) : () -> Unit {
+internal class DismissDeviceAlertAction(private val vm: AppViewModel) : () -> Unit {
     override fun invoke() = vm.dismissDeviceAlert()
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 import org.zalnonix.app.ui.media.Files
 
 /** Writes the document bytes to the chosen uri. */
-private class DocumentSave(
+internal class DocumentSave(
     private val ctx: Context,
     private val uri: Uri,
     private val data: ByteArray,

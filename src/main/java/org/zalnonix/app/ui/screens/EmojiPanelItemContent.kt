@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import org.zalnonix.app.ui.media.Stickers
 
-private class EmojiPanelItemContent(private val items: List<*>, private val onSticker: (String, String) -> Unit)
+internal class EmojiPanelItemContent(private val items: List<*>, private val onSticker: (String, String) -> Unit)
 {
     @Composable operator fun invoke(scope: LazyGridItemScope, idx: Int)
     {
@@ -19,6 +19,6 @@ private class EmojiPanelItemContent(private val items: List<*>, private val onSt
                 val s = items[idx] as Stickers.Sticker
                 // A tap passes only the id and emoji; the tag embeds the id so each tile can be
                 // found.
-                Box(Modifier.size(72.dp).clickable { onSticker(s.id, s.emoji) }.testTag("chat.sticker.${s.id}"), contentAlignment = Alignment.Center) { StickerImage(s.id, s.emoji, 64) }
+                Box(Modifier.size(72.dp).clickable(onClick = EmojiPanelStickerClick(onSticker, s)).testTag("chat.sticker.${s.id}"), contentAlignment = Alignment.Center) { StickerImage(s.id, s.emoji, 64) }
     }
 }

@@ -3,5 +3,5 @@ package org.zalnonix.app.ui.screens
 /**
  * Turns a grid index into key(items[index]); the index must be in range.
  */
-private class EmojiPanelItemsKey(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any?
-{ override fun invoke(p1: Int): Any? = key(items[p1]) }
+internal class EmojiPanelItemsKey(private val key: (Any?) -> Any, private val items: List<*>) : (Int) -> Any
+{ override fun invoke(p1: Int): Any = key(items[p1]) }

@@ -6,5 +6,5 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Resolves a cell's span from its item; the index must be within items.
  */
-private class EmojiPanelItemsSpan(private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan, private val items: List<*>) : (LazyGridItemSpanScope, Int) -> GridItemSpan
+internal class EmojiPanelItemsSpan(private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan, private val items: List<*>) : (LazyGridItemSpanScope, Int) -> GridItemSpan
 { override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2]) }

@@ -1,6 +1,8 @@
 package org.zalnonix.app.ui.screens
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 
 // 每次 add 仅保留至多 64B 输入 + 8B nanos；最多 40 次输入，缓冲区 2880B 恰好容纳。
 class EntropyCollector {

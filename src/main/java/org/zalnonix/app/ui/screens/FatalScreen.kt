@@ -15,6 +15,10 @@ fun FatalScreen(message: String, onQuit: () -> Unit) {
         Title(stringResource(R.string.cannot_start))
         // Test tags give tests stable handles that don't depend on translated text or the message.
         ErrorText("fatal.error", message)
-        Button(onClick = onQuit, modifier = Modifier.fillMaxWidth().testTag("fatal.quit")) {}
+        Button(
+            onClick = onQuit,
+            modifier = Modifier.fillMaxWidth().testTag("fatal.quit"),
+            content = `ComposableSingletons$FatalScreenKt`.`lambda$-1149949452`,
+        )
     }
 }

@@ -3,5 +3,5 @@ package org.zalnonix.app.ui.screens
 /**
  * Maps an index to contentType(items[index]); the index must be in range.
  */
-private class InfoSheetItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any?
+internal class InfoSheetItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any?
 { override fun invoke(p1: Int): Any? = contentType(items[p1]) }

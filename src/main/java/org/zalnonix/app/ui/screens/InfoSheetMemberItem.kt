@@ -13,14 +13,14 @@ internal class InfoSheetMemberItem(
     private val items: List<MemberRow>,
     private val state: AppUiState,
     private val vm: AppViewModel,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or the lookup throws.
         val row = items[index]
         // Keyed on vm, so the same handler survives recomposition and is rebuilt only when vm
         // changes.
-        val onAction = remember(vm) { InfoSheetMemberAction(vm) }
+        val onAction = remember(vm) { InfoSheetRemoveMember(vm) }
         MemberItem(row, state, onAction)
     }
 }

@@ -1,7 +1,7 @@
 package org.zalnonix.app.ui.screens
 
 /** Maps an item index to the content type of the item at that index. */
-private class ItemContentTypeFunction(
+internal class ItemContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -3,6 +3,6 @@ package org.zalnonix.app.ui.screens
 /**
  * Maps a list index to its item's key; an out-of-range index throws.
  */
-private class ItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+internal class ItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,7 +1,7 @@
 package org.zalnonix.app.ui.screens
 
 /** Maps an item index to the key of the item at that index. */
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

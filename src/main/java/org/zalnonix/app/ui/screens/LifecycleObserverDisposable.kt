@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import org.zalnonix.app.ui.AppViewModel
 
 /** Removes the lifecycle observer and clears chat visibility. */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val model: AppViewModel,

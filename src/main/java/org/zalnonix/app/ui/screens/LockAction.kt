@@ -5,6 +5,6 @@ import org.zalnonix.app.ui.AppViewModel
 /**
  * Holds vm so that one instance can be reused as the lock callback.
  */
-private class LockAction(private val vm: AppViewModel) : () -> Unit {
+internal class LockAction(private val vm: AppViewModel) : () -> Unit {
     override fun invoke() = vm.lock()
 }

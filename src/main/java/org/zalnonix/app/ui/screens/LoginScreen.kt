@@ -2,7 +2,6 @@ package org.zalnonix.app.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -44,10 +43,13 @@ fun LoginScreen(
                 onSubmit(username, chars)
             },
             modifier = Modifier.fillMaxWidth().testTag("login.submit"),
-        ) { Text(stringResource(R.string.unlock)) }
-        TextButton(onClick = onBack, modifier = Modifier.testTag("login.back")) {
-            Text(stringResource(R.string.back))
-        }
+            content = `ComposableSingletons$LoginScreenKt`.`lambda$-1072095045`,
+        )
+        TextButton(
+            onClick = onBack,
+            modifier = Modifier.testTag("login.back"),
+            content = `ComposableSingletons$LoginScreenKt`.`lambda$-824567736`,
+        )
         ErrorText("login.error", state.loginError)
     }
 }

@@ -17,16 +17,13 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.FloatingActionButton
@@ -107,11 +104,11 @@ private fun ConversationListScreen(state: AppUiState, vm: AppViewModel) {
     val scope = rememberCoroutineScope()
     // Back closes the open drawer first.
     if (drawerState.isOpen) {
-        BackHandler { scope.launch { drawerState.close() } }
+        BackHandler { scope.launch { closeDrawer(drawerState) } }
     }
     // Drawer items start closing the drawer and then run their action.
     val closeThen: (() -> Unit) -> Unit = { task ->
-        scope.launch { drawerState.close() }
+        scope.launch { closeDrawer(drawerState) }
         task()
     }
     ModalNavigationDrawer(
@@ -120,13 +117,13 @@ private fun ConversationListScreen(state: AppUiState, vm: AppViewModel) {
             ModalDrawerSheet(Modifier.widthIn(max = 300.dp)) {
                 DrawerHeader(state)
                 HorizontalDivider()
-                DrawerItem("drawer.newChat", Icons.Filled.Edit, stringResource(R.string.new_chat)) { closeThen { vm.openSubPage(SubPage.NEWCHAT) } }
-                DrawerItem("main.newGroup", Icons.Filled.Add, stringResource(R.string.new_group)) { closeThen { vm.openSubPage(SubPage.NEWGROUP) } }
+                DrawerItem("drawer.newChat", Icons.Filled.Edit, stringResource(R.string.new_chat)) { closeThen(ShowNewChatAction(vm)) }
+                DrawerItem("main.newGroup", Icons.Filled.Add, stringResource(R.string.new_group)) { closeThen(ShowNewGroupAction(vm)) }
                 HorizontalDivider()
-                DrawerItem("main.devices", Icons.Filled.Person, stringResource(R.string.devices)) { closeThen { vm.openSubPage(SubPage.DEVICES) } }
-                DrawerItem("main.settings", Icons.Filled.Settings, stringResource(R.string.settings)) { closeThen { vm.openSubPage(SubPage.SETTINGS) } }
+                DrawerItem("main.devices", Icons.Filled.Person, stringResource(R.string.devices)) { closeThen(ShowDevicesAction(vm)) }
+                DrawerItem("main.settings", Icons.Filled.Settings, stringResource(R.string.settings)) { closeThen(ShowSettingsAction(vm)) }
                 HorizontalDivider()
-                DrawerItem("main.lock", Icons.Filled.Lock, stringResource(R.string.lock)) { closeThen { vm.lock() } }
+                DrawerItem("main.lock", Icons.Filled.Lock, stringResource(R.string.lock)) { closeThen(LockAction(vm)) }
             }
         }) {
         Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
@@ -135,28 +132,24 @@ private fun ConversationListScreen(state: AppUiState, vm: AppViewModel) {
                 // removes the screen, so the query is back to empty on return.
                 var query by remember { mutableStateOf("") }
                 Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { scope.launch { drawerState.open() } }, modifier = Modifier.testTag("main.menu")) { Icon(Icons.Filled.Menu, contentDescription = null, tint = MaterialTheme.colorScheme.onBackground) }
+                    IconButton(onClick = { scope.launch { openDrawer(drawerState) } }, modifier = Modifier.testTag("main.menu"), content = `ComposableSingletons$MainScreenKt`.`lambda$-65547595`)
                     SearchField(value = query, onChange = { query = it }, placeholder = stringResource(R.string.search), tag = "main.search", modifier = Modifier.weight(1f))
                 }
                 ConnectionLine(state)
                 MachineStatus(state)
                 InsecureStoreNotice(state.insecureStore)
-                DeviceAlertNotice(state.deviceAlert, { vm.dismissDeviceAlert() })
+                DeviceAlertNotice(state.deviceAlert, remember(vm) { DismissDeviceAlertAction(vm) })
                 if (state.mainError.isNotEmpty()) Text(state.mainError, modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).testTag("main.error"), color = MaterialTheme.colorScheme.error)
                 val rows = filterConversations(state.conversations, query)
                 LazyColumn(Modifier.fillMaxSize().testTag("main.convList")) {
                     // Keys must be unique within the list. Two rows with the same convId would
                     // make the lazy list throw.
-                    items(rows, key = { it.convId }) { row ->
-                        ConversationRow(row, state) { id -> vm.openConversation(id) }
-                    }
-                    if (rows.isEmpty() && query.isNotBlank()) item { }
+                    items(rows.size, key = { rows[it].convId }) { ConversationItem(rows, state, vm, it) }
+                    if (rows.isEmpty() && query.isNotBlank()) item(content = `ComposableSingletons$MainScreenKt`.`lambda$-1850074716`)
                 }
             }
             // Floating button for starting a new chat.
-            FloatingActionButton(onClick = { vm.openSubPage(SubPage.NEWCHAT) }, modifier = Modifier.align(Alignment.BottomEnd).safeDrawingPadding().padding(20.dp).testTag("main.newChat"), shape = CircleShape, containerColor = LocalPalette.current.primary, contentColor = LocalPalette.current.onPrimary) {
-                Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.new_chat))
-            }
+            FloatingActionButton(onClick = remember(vm) { ShowNewChatAction(vm) }, modifier = Modifier.align(Alignment.BottomEnd).safeDrawingPadding().padding(20.dp).testTag("main.newChat"), shape = CircleShape, containerColor = LocalPalette.current.primary, contentColor = LocalPalette.current.onPrimary, content = `ComposableSingletons$MainScreenKt`.`lambda$1638481024`)
         }
     }
 }
@@ -218,14 +211,14 @@ fun SearchField(value: String, onChange: (String) -> Unit, placeholder: String, 
         modifier = modifier.testTag(tag),
         singleLine = true,
         placeholder = { Text(placeholder) },
-        leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
+        leadingIcon = `ComposableSingletons$MainScreenKt`.`lambda$-416633361`,
         shape = shape,
         colors = TextFieldDefaults.colors(focusedContainerColor = t.field, unfocusedContainerColor = t.field, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent),
     )
 }
 
 @Composable
-private fun ConversationRow(row: ConvRow, state: AppUiState, onOpen: (String) -> Unit) {
+internal fun ConversationRow(row: ConvRow, state: AppUiState, onOpen: (String) -> Unit) {
     val t = LocalPalette.current
     // Clickable comes before padding, so the padding is also part of the touch area.
     Row(Modifier.fillMaxWidth().clickable { onOpen(row.convId) }.padding(horizontal = 10.dp, vertical = 8.dp).testTag("main.conv.${row.convId}"), verticalAlignment = Alignment.CenterVertically) {

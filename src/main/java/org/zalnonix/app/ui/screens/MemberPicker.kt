@@ -10,17 +10,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.InputChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -61,7 +57,7 @@ fun UserSuggestionList(
     query: String = "",
     maxHeight: Dp? = null,
     isEnabled: (String) -> Boolean = { true },
-    trailing: @Composable RowScope.(String) -> Unit = {},
+    trailing: @Composable RowScope.(String) -> Unit = `ComposableSingletons$MemberPickerKt`.`lambda$-447104335`,
 ) {
     val base = Modifier.fillMaxWidth().testTag(tag)
     Surface(
@@ -177,9 +173,7 @@ fun MemberPicker(
                         // tapping a chip removes it, like a suggestion row
                         modifier = Modifier.testTag(chipPrefix + user),
                         avatar = { Avatar(user, avatars[user], 24.dp) },
-                        trailingIcon = {
-                            Icon(Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(16.dp))
-                        },
+                        trailingIcon = `ComposableSingletons$MemberPickerKt`.`lambda$1276931471`,
                     )
                 }
             }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -44,7 +43,7 @@ fun NewChatScreen(
                 "newchat.suggestion.",
                 state.newchatSuggestions,
                 state.avatars,
-                enabled = !state.busy,
+                selectable = !state.busy,
                 onClick = onSubmit,
             )
         }
@@ -59,7 +58,8 @@ fun NewChatScreen(
                 modifier = Modifier
                     .weight(1f)
                     .testTag("newchat.cancel"),
-            ) { Text(stringResource(R.string.cancel)) }
+                content = `ComposableSingletons$NewChatScreenKt`.`lambda$1710533237`,
+            )
             // Submits the typed text exactly as entered, even if blank. It is disabled while busy,
             // but Cancel stays enabled.
             Button(
@@ -68,7 +68,8 @@ fun NewChatScreen(
                 modifier = Modifier
                     .weight(1f)
                     .testTag("newchat.submit"),
-            ) { Text(stringResource(R.string.open_chat)) }
+                content = `ComposableSingletons$NewChatScreenKt`.`lambda$1333379699`,
+            )
         }
 
         ErrorText("newchat.error", state.newchatError)

@@ -36,19 +36,19 @@ fun NewGroupScreen(
         Title(stringResource(R.string.new_group))
         PlainField("newgroup.name", title, { title = it }, stringResource(R.string.group_name))
         MemberPicker(
-            input = input,
-            onInput = { input = it },
-            picked = picked,
-            onPicked = { picked = it },
+            text = input,
+            onTextChange = { input = it },
+            selected = picked,
+            onSelectedChange = { picked = it },
             suggestions = state.newchatSuggestions,
             avatars = state.avatars,
             busy = state.busy,
             onSearch = onSearch,
-            tagMember = "newgroup.members",
-            tagSugg = "newgroup.suggestions",
-            tagSuggPrefix = "newgroup.suggestion.",
-            tagChipPrefix = "newgroup.chip.",
-            hint = stringResource(R.string.newgroup_members_hint),
+            fieldTag = "newgroup.members",
+            listTag = "newgroup.suggestions",
+            rowPrefix = "newgroup.suggestion.",
+            chipPrefix = "newgroup.chip.",
+            placeholder = stringResource(R.string.newgroup_members_hint),
         )
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -58,12 +58,14 @@ fun NewGroupScreen(
             OutlinedButton(
                 onClick = onCancel,
                 modifier = Modifier.weight(1f).testTag("newgroup.cancel"),
-            ) {}
+                content = `ComposableSingletons$NewGroupScreenKt`.`lambda$-1411902280`,
+            )
             Button(
                 onClick = { onSubmit(title, MemberPick.collect(picked, input)) },
                 enabled = !state.busy,
                 modifier = Modifier.weight(1f).testTag("newgroup.submit"),
-            ) {}
+                content = `ComposableSingletons$NewGroupScreenKt`.`lambda$1215767862`,
+            )
         }
         ErrorText("newgroup.error", state.newgroupError)
     }

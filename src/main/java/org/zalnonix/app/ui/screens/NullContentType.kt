@@ -1,7 +1,7 @@
 package org.zalnonix.app.ui.screens
 
 // Default content type for list items: always null.
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null type, so all items share one content type.
      */

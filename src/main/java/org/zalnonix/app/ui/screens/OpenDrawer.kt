@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer has fully opened, so call it only from a coroutine.
  */
-private suspend fun openDrawer(drawerState: DrawerState) = drawerState.open()
+internal suspend fun openDrawer(drawerState: DrawerState) = drawerState.open()

@@ -20,7 +20,7 @@ internal suspend fun pickAndCropAvatar(
 ) {
     val src = withContext(Dispatchers.IO) {
         // A null uri or unreadable file makes the block return null early.
-        val bytes = Files.read(ctx, uri)?.first ?: return@withContext null
+        val bytes = uri?.let { Files.read(ctx, it) }?.first ?: return@withContext null
         // A failed decode also yields null, so both failures reach the single error branch below.
         ImageCodec.decodeOriented(bytes, 2048)?.let { bytes to it }
     }

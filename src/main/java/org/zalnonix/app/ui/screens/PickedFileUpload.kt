@@ -10,7 +10,7 @@ import org.zalnonix.app.ui.OutgoingAttachment
 import org.zalnonix.app.ui.media.Files
 
 /** Reads a picked file off the main thread and sends it as an attachment. */
-private class PickedFileUpload(
+internal class PickedFileUpload(
     private val vm: AppViewModel,
     private val ctx: Context,
     private val uri: Uri,

@@ -10,7 +10,7 @@ import org.zalnonix.app.ui.media.Files
 import org.zalnonix.app.ui.media.ImageCodec
 
 /** Reads a picked image off the main thread and sends it as an image attachment. */
-private class PickedImageUpload(
+internal class PickedImageUpload(
     private val vm: AppViewModel,
     private val ctx: Context,
     private val uri: Uri,

@@ -93,7 +93,8 @@ fun RegisterScreen(
             TextButton(
                 onClick = { onUsernameChange(username) },
                 modifier = Modifier.testTag("register.usernameRetry"),
-            ) { Text(stringResource(R.string.retry)) }
+                content = ComposableSingletonsRegisterScreen.`lambda-1`,
+            )
         }
 
         if (generated == null) {
@@ -127,7 +128,7 @@ fun RegisterScreen(
                 modifier = Modifier.fillMaxWidth().testTag("register.entropyPad"),
                 // Disabled once generation has started.
                 enabled = !requested,
-                label = { Text("…") },
+                label = ComposableSingletonsRegisterScreen.`lambda-2`,
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Password,
                     autoCorrectEnabled = false,
@@ -166,9 +167,10 @@ fun RegisterScreen(
                 colors = ButtonDefaults.buttonColors(
                     disabledContainerColor = Color.Gray.copy(alpha = 0.25f),
                 ),
-            ) { Text(stringResource(R.string.submit)) }
+                content = ComposableSingletonsRegisterScreen.`lambda-3`,
+            )
         }
-        TextButton(onClick = onBack, modifier = Modifier.testTag("register.back")) { Text(stringResource(R.string.back)) }
+        TextButton(onClick = onBack, modifier = Modifier.testTag("register.back"), content = ComposableSingletonsRegisterScreen.`lambda-4`)
         ErrorText("register.error", state.registerError)
     }
 }

@@ -6,7 +6,7 @@ import mytg.api.v1.Api
 import org.zalnonix.app.ui.AppUiState
 
 /** Renders the search result row for the message at the given index. */
-private class SearchResultItem(
+internal class SearchResultItem(
     private val items: List<Any?>,
     private val state: AppUiState,
 ) {

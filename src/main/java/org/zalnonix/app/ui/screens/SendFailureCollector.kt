@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.zalnonix.app.ui.SendFailure
 
 /** Restores a failed message text only while the composer is still empty. */
-private class SendFailureCollector(
+internal class SendFailureCollector(
     private val convId: String,
     private val currentInput: State<String>,
     private val input: MutableState<String>,

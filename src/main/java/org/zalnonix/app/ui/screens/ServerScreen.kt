@@ -31,7 +31,7 @@ import org.zalnonix.app.ui.ProbeUi
 
 private const val DEBUG_SERVER_ADDRESS = "127.0.0.1:59493"
 /**
- * Used both as the initial field value when nothing is committed and as the placeholder text.
+ * The initial field value when nothing is committed.
  */
 private const val RELEASE_SERVER_ADDRESS = "server.example:8443"
 
@@ -52,8 +52,8 @@ fun ServerScreen(state: AppUiState, vm: AppViewModel) {
             onValueChange = { address = it },
             modifier = Modifier.fillMaxWidth().testTag("server.address"),
             singleLine = true,
-            label = { Text(stringResource(R.string.server_address)) },
-            placeholder = { Text(RELEASE_SERVER_ADDRESS) },
+            label = `ComposableSingletons$ServerScreenKt`.`getLambda$432730390$app_release`(),
+            placeholder = `ComposableSingletons$ServerScreenKt`.`getLambda$442500951$app_release`(),
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Uri,
                 autoCorrectEnabled = false,
@@ -69,11 +69,10 @@ fun ServerScreen(state: AppUiState, vm: AppViewModel) {
 
         // Manual connectivity test against the entered address.
         TextButton(
-            onClick = { vm.testConnectivity(address, runDiagnostic = true) },
+            onClick = { vm.testConnectivity(address, fromServerPage = true) },
             modifier = Modifier.testTag("server.test"),
-        ) {
-            Text(stringResource(R.string.conn_extra_test))
-        }
+            content = `ComposableSingletons$ServerScreenKt`.`getLambda$1862993212$app_release`(),
+        )
 
         ErrorText("server.error", state.serverError)
 
@@ -83,9 +82,8 @@ fun ServerScreen(state: AppUiState, vm: AppViewModel) {
             onClick = { vm.probeServer(address) },
             enabled = !state.busy,
             modifier = Modifier.fillMaxWidth().testTag("server.connect"),
-        ) {
-            Text(stringResource(R.string.server_continue))
-        }
+            content = `ComposableSingletons$ServerScreenKt`.`getLambda$1036980992$app_release`(),
+        )
         // The spinner appears exactly while Continue is disabled, because both depend on
         // state.busy.
         if (state.busy) CircularProgressIndicator()
@@ -93,9 +91,8 @@ fun ServerScreen(state: AppUiState, vm: AppViewModel) {
         OutlinedButton(
             onClick = vm::goWelcome,
             modifier = Modifier.fillMaxWidth().testTag("server.back"),
-        ) {
-            Text(stringResource(R.string.back))
-        }
+            content = `ComposableSingletons$ServerScreenKt`.`getLambda$529732286$app_release`(),
+        )
     }
 
     // Trust confirmation dialog, shown while a probe result awaits a decision.
@@ -133,7 +130,7 @@ private fun ServerTrustDialog(ui: ProbeUi, onConfirm: () -> Unit, onCancel: () -
     AlertDialog(
         onDismissRequest = onCancel,
         modifier = Modifier.testTag("servertrust.dialog"),
-        title = { Text(stringResource(R.string.servertrust_title)) },
+        title = `ComposableSingletons$ServerScreenKt`.`getLambda$_1213354207$app_release`(),
         text = {
             // Identity material is selectable so it can be copied; monospace eases
             // character-by-character comparison of the fingerprint.
@@ -166,14 +163,18 @@ private fun ServerTrustDialog(ui: ProbeUi, onConfirm: () -> Unit, onCancel: () -
             }
         },
         confirmButton = {
-            TextButton(onClick = onConfirm, modifier = Modifier.testTag("servertrust.confirm")) {
-                Text(stringResource(R.string.servertrust_continue))
-            }
+            TextButton(
+                onClick = onConfirm,
+                modifier = Modifier.testTag("servertrust.confirm"),
+                content = `ComposableSingletons$ServerScreenKt`.`getLambda$_143412792$app_release`(),
+            )
         },
         dismissButton = {
-            TextButton(onClick = onCancel, modifier = Modifier.testTag("servertrust.cancel")) {
-                Text(stringResource(R.string.back))
-            }
+            TextButton(
+                onClick = onCancel,
+                modifier = Modifier.testTag("servertrust.cancel"),
+                content = `ComposableSingletons$ServerScreenKt`.`getLambda$2101145606$app_release`(),
+            )
         },
     )
 }

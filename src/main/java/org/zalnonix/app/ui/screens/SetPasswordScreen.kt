@@ -36,12 +36,17 @@ fun SetPasswordScreen(state: AppUiState, onSubmit: (CharArray, CharArray) -> Uni
             pw = ""; confirm = ""          // clear the fields before submitting
             onSubmit(a, b)
         } }
-        Button(onClick = submit, modifier = Modifier.fillMaxWidth().testTag("setpw.submit")) {
-            Text(stringResource(R.string.action_save_password))
-        }
-        TextButton(onClick = onBack, enabled = !state.busy, modifier = Modifier.testTag("setpw.back")) {
-            Text(stringResource(R.string.action_back))
-        }
+        Button(
+            onClick = submit,
+            modifier = Modifier.fillMaxWidth().testTag("setpw.submit"),
+            content = `ComposableSingletons$SetPasswordScreenKt`.`getLambda$1316577659$app_release`(),
+        )
+        TextButton(
+            onClick = onBack,
+            enabled = !state.busy,
+            modifier = Modifier.testTag("setpw.back"),
+            content = `ComposableSingletons$SetPasswordScreenKt`.`getLambda$111832456$app_release`(),
+        )
         // The spinner shows only while busy; the fields and back button are disabled meanwhile.
         if (state.busy) CircularProgressIndicator()
         ErrorText("setpw.error", state.setpwError)

@@ -5,6 +5,6 @@ import org.zalnonix.app.ui.AppViewModel
 /**
  * Holds vm so that one instance can be reused as the settings callback.
  */
-private class ShowSettingsAction(private val vm: AppViewModel) : () -> Unit {
+internal class ShowSettingsAction(private val vm: AppViewModel) : () -> Unit {
     override fun invoke() = vm.showSettings()
 }

@@ -46,7 +46,8 @@ fun UnlockScreen(state: AppUiState, vm: AppViewModel, onUnlock: (CharArray) -> U
                 onUnlock(cs)
             },
             modifier = Modifier.fillMaxWidth().testTag("unlock.submit"),
-        ) { Text(stringResource(R.string.unlock)) }
+            content = ComposableSingletonsUnlockScreenKt.unlockLabel,
+        )
         if (state.busy) CircularProgressIndicator()
         ErrorText("unlock.error", state.unlockError)
         // A negative count hides the remaining-attempts line. Zero is still shown.
@@ -57,7 +58,8 @@ fun UnlockScreen(state: AppUiState, vm: AppViewModel, onUnlock: (CharArray) -> U
             onClick = { showReset = true },
             modifier = Modifier.testTag("unlock.resetAccount"),
             enabled = !state.busy,
-        ) { Text(stringResource(R.string.reset_account)) }
+            content = ComposableSingletonsUnlockScreenKt.resetAccountLabel,
+        )
         // Proxy settings are reachable from the unlock screen.
         TextButton(onClick = { showProxy = true }, modifier = Modifier.testTag("unlock.proxy")) {
             Text(proxyLabel(state))
@@ -82,7 +84,7 @@ private fun ResetAccountDialog(username: String, onConfirm: () -> Unit, onDismis
     val confirmed = username.isNotEmpty() && typed.trim().equals(username, ignoreCase = true)
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.reset_account)) },
+        title = ComposableSingletonsUnlockScreenKt.resetAccountTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(stringResource(R.string.reset_account_body, username))
@@ -99,9 +101,7 @@ private fun ResetAccountDialog(username: String, onConfirm: () -> Unit, onDismis
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, modifier = Modifier.testTag("resetaccount.cancel")) {
-                Text(stringResource(R.string.cancel))
-            }
+            TextButton(onClick = onDismiss, modifier = Modifier.testTag("resetaccount.cancel"), content = ComposableSingletonsUnlockScreenKt.cancelLabel)
         },
         modifier = Modifier.testTag("resetaccount.dialog"),
     )

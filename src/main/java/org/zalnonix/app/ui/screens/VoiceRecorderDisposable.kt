@@ -6,7 +6,7 @@ import org.zalnonix.app.ui.media.VoicePlayer
 import org.zalnonix.app.ui.media.VoiceRecorder
 
 /** Stops voice playback and recording resources when the chat leaves composition. */
-private class VoiceRecorderDisposable(
+internal class VoiceRecorderDisposable(
     private val recorder: VoiceRecorder,
     private val recording: MutableState<Boolean>,
 ) : DisposableEffectResult {

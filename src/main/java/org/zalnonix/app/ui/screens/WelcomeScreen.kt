@@ -16,7 +16,7 @@ import org.zalnonix.app.ui.AppUiState
 /**
  * Welcome screen:
  *  - shows the configured server, with a button to change or choose one
- *  - register is enabled while not busy; log in is always disabled
+ *  - register and log in are enabled while not busy
  */
 @Composable
 fun WelcomeScreen(
@@ -52,15 +52,14 @@ fun WelcomeScreen(
             onClick = onRegister,
             modifier = Modifier.fillMaxWidth().testTag("welcome.register"),
             enabled = !state.busy,
-        ) { Text(stringResource(R.string.welcome_register)) }
-        // Enabled is the constant false, not tied to busy, so onLogin is never called from this
-        // screen.
+            content = ComposableSingletonsWelcomeScreenKt.createAccountLabel,
+        )
         OutlinedButton(
-            // Shown but disabled.
             onClick = onLogin,
             modifier = Modifier.fillMaxWidth().testTag("welcome.login"),
-            enabled = false,
-        ) { Text(stringResource(R.string.welcome_login)) }
+            enabled = !state.busy,
+            content = ComposableSingletonsWelcomeScreenKt.loginExistingLabel,
+        )
         ErrorText("welcome.error", state.welcomeError)
     }
 }

@@ -10,20 +10,17 @@ import androidx.compose.ui.res.stringResource
 import org.zalnonix.app.R
 
 /**
- * Wiped-state screen: a title, a notice and a "Re-login" button that is
- * shown but disabled.
+ * Wiped-state screen: a title, a notice and a "Re-login" button.
  */
 @Composable
 fun WipedScreen(onRelogin: () -> Unit) {
     PageColumn {
         Title(stringResource(R.string.wiped_title))
         Text(stringResource(R.string.wiped_body), modifier = Modifier.testTag("wiped.notice"))
-        // Enabled is fixed at false and the screen takes no state, so this button never invokes
-        // onRelogin whatever the app's state.
         Button(
             onClick = onRelogin,
             modifier = Modifier.fillMaxWidth().testTag("wiped.relogin"),
-            enabled = false,
-        ) { Text(stringResource(R.string.wiped_relogin)) }
+            content = ComposableSingletonsWipedScreenKt.loginAgainLabel,
+        )
     }
 }
