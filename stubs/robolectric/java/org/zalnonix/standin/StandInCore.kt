@@ -211,7 +211,7 @@ class StandInCore private constructor(
     }
 
     private fun onboard(username: String, passphrase: String, password: String, register: Boolean): Api.Result.Builder {
-        if (dev.state != STATE_NEEDS_ONBOARDING) throw Fail(API_FORBIDDEN, "this device already has an account")
+        if (dev.state != STATE_NEEDS_ONBOARDING && dev.state != STATE_WIPED) throw Fail(API_FORBIDDEN, "this device already has an account")
         if (dev.server == null) throw Fail(API_INVALID_ARGUMENT, "choose a server first")
         if (passphrase.isBlank()) throw Fail(API_INVALID_ARGUMENT, "passphrase required")
         if (password.length < 8) throw Fail(API_INVALID_ARGUMENT, "password too short")
@@ -244,7 +244,7 @@ class StandInCore private constructor(
             .setStatus(if (sender == viewer) status else Api.MessageStatus.STATUS_NONE)
             .apply {
                 if (kind == Api.MessageKind.MSG_VOICE) setDurationMs(data!!.size / 96)
-                attachment?.let { setAttachment(it.toBuilder().setDownloaded(deviceId == c.dev.deviceId || id in c.dev.downloaded)) }
+                this@proto.attachment?.let { setAttachment(it.toBuilder().setDownloaded(deviceId == c.dev.deviceId || id in c.dev.downloaded)) }
             }
     }
 
@@ -272,7 +272,7 @@ class StandInCore private constructor(
         .setCreator(creator).setActive(viewer in members)
 
     private fun convUpdated(conv: Conv, users: Collection<String> = conv.members) =
-        emitTo(users.filter { it in conv.shown }) { c -> event().setConversationUpdated(Api.ConversationUpdated.newBuilder().setConversation(conv.proto(c))) }
+        emitTo(users) { c -> event().setConversationUpdated(Api.ConversationUpdated.newBuilder().setConversation(conv.proto(c))) }
 
     private fun groupUpdated(conv: Conv, users: Collection<String>) =
         emitTo(users) { c -> event().setGroupUpdated(Api.GroupUpdated.newBuilder().setGroup(conv.groupInfo(c.dev.username))) }
@@ -286,7 +286,6 @@ class StandInCore private constructor(
         if (peer != null && peer.requireVerified && !peer.verified(me)) throw Fail(API_FORBIDDEN, "${peer.name} takes messages from verified contacts only")
         val m = Msg("m-" + hex(randomBytes(6)), conv, me.name, dev.deviceId, kind, text, S.now(), data, attachment, stickerId)
         conv.msgs += m
-        conv.shown += conv.members
         emitTo(conv.members, this) { c -> if (visible(m, c)) event().setMessageAdded(Api.MessageAdded.newBuilder().setMessage(m.proto(c))) else null }
         convUpdated(conv)
         return result().setMessage(m.proto())
@@ -331,7 +330,7 @@ class StandInCore private constructor(
 
     private fun chat(cmd: Api.Command, me: Account): Api.Result.Builder = when (cmd.cmdCase) {
         CmdCase.LIST_CONVERSATIONS -> result().setConversations(Api.ConversationList.newBuilder().addAllItems(
-            S.convs.values.filter { it.involves(me.name) && me.name in it.shown }.map { it.proto().build() }))
+            S.convs.values.filter { it.involves(me.name) }.map { it.proto().build() }))
         CmdCase.LIST_MESSAGES -> cmd.listMessages.let { q ->
             val msgs = S.conv(me.name, q.convId).msgs.filter { visible(it, this) && (q.beforeTs <= 0 || it.ts < q.beforeTs) }
             result().setMessages(Api.MessagePage.newBuilder().addAllItems(msgs.takeLast(if (q.limit > 0) q.limit else 50).map { it.proto().build() }))
@@ -345,7 +344,7 @@ class StandInCore private constructor(
                 .filter { it != me.name && it.contains(q.query.trim(), ignoreCase = true) }.sorted().take(if (q.limit > 0) q.limit else 10)))
         }
         CmdCase.START_DIRECT -> S.directWith(me.name, cmd.startDirect.username.trim()).let { c ->
-            c.shown += me.name
+            if (c.msgs.isEmpty()) convUpdated(c, c.members - me.name)
             result().setConversation(c.proto())
         }
         CmdCase.CREATE_GROUP -> {
@@ -353,7 +352,6 @@ class StandInCore private constructor(
             val members = (listOf(me.name) + cmd.createGroup.membersList.map { S.account(it.trim()).name }).distinct()
             val conv = Conv("g-" + hex(randomBytes(6)), true, name, me.name, members)
             S.convs[conv.key] = conv
-            conv.shown += members
             convUpdated(conv, members - me.name)
             result().setConversation(conv.proto())
         }
@@ -363,7 +361,7 @@ class StandInCore private constructor(
             if (me.name !in conv.members) throw Fail(API_FORBIDDEN, "not a member")
             val u = S.account(cmd.addMember.username.trim()).name
             if (u !in conv.members) {
-                conv.members += u; conv.former -= u; conv.shown += u
+                conv.members += u; conv.former -= u
                 groupUpdated(conv, conv.members)
                 convUpdated(conv, listOf(u))
             }

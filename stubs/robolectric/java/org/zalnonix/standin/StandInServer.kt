@@ -70,7 +70,6 @@ internal class Msg(
 internal class Conv(val key: String, val group: Boolean, val name: String, val creator: String, members: List<String>) {
     val members = members.toMutableList()
     val former = HashSet<String>()
-    val shown = HashSet<String>() // who has it in the conversation list
     val msgs = ArrayList<Msg>()
     val readTs = HashMap<String, Long>()
 

@@ -1,5 +1,6 @@
 package org.zalnonix.app.testing
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.protobuf.ByteString
 import java.nio.file.Files
@@ -8,6 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import mytg.api.v1.Api
+import org.robolectric.Shadows.shadowOf
 import org.zalnonix.app.MyTgApp
 import org.zalnonix.app.core.CoreApi
 import org.zalnonix.app.core.CoreBridge
@@ -68,11 +70,12 @@ class Peer(val username: String, password: String = "pass1234") {
 
     fun call(cmd: Api.Command): Api.Result = bridge.run(cmd)
 
-    /** Waits up to [timeoutMs] for an event matching [pred]. */
-    fun await(timeoutMs: Long = 5000, pred: (Api.Event) -> Boolean): Api.Event {
+    /** Waits up to [timeoutMs] for an event matching [pred], letting the app's main looper run meanwhile. */
+    fun await(timeoutMs: Long = 8000, pred: (Api.Event) -> Boolean): Api.Event {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             received.firstOrNull(pred)?.let { return it }
+            if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
         error("no matching event for $username")

@@ -55,7 +55,7 @@ fun StickerImage(id: String, emoji: String, size: Int) {
 internal fun SearchResultRow(m: Api.Message, state: AppUiState) {
     val t = LocalPalette.current
     val who = if (m.mine) state.username else m.sender.ifEmpty { state.currentTitle }
-    Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp).testTag("chat.result.${m.msgId}"), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Avatar(who, state.avatars[who], 36.dp)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
@@ -106,11 +106,11 @@ internal fun InfoSheet(state: AppUiState, vm: AppViewModel, onDismiss: () -> Uni
     var leaving by remember { mutableStateOf(false) }
     var text by remember { mutableStateOf("") }
     var picked by remember { mutableStateOf(emptyList<String>()) }
-    ModalBottomSheet(onDismiss, Modifier.testTag("chat.infoSheet"), rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+    ModalBottomSheet(onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Title(state.currentTitle)
             if (!state.currentIsGroup) {
-                Text(Fingerprint.short_(state.fingerprints[state.currentConvId].orEmpty(), 16), Modifier.testTag("chat.peerFingerprint"), color = t.fg, fontFamily = FontFamily.Monospace)
+                Text(Fingerprint.short_(state.fingerprints[state.currentConvId].orEmpty(), 16), color = t.fg, fontFamily = FontFamily.Monospace)
                 return@Column
             }
             Text(stringResource(R.string.members), color = t.muted)

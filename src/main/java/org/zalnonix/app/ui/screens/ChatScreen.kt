@@ -152,7 +152,7 @@ private fun ChatHeader(state: AppUiState, vm: AppViewModel, onInfo: () -> Unit) 
     val t = LocalPalette.current
     var more by remember { mutableStateOf(false) }
     Row(Modifier.fillMaxWidth().background(t.window).padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = { vm.closeConversation() }, Modifier.testTag("chat.back"), content = ChatScreenLambdas.backIcon)
+        IconButton(onClick = { vm.closeConversation() }, content = ChatScreenLambdas.backIcon)
         Avatar(state.currentTitle, if (state.currentIsGroup) null else state.avatars[state.currentConvId], 40.dp)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f).clickable(onClick = onInfo)) {
@@ -170,7 +170,7 @@ private fun ChatHeader(state: AppUiState, vm: AppViewModel, onInfo: () -> Unit) 
                     },
                 )
             }
-            Text(sub, Modifier.testTag("chat.subtitle"), color = if (state.presence == PresenceText.ONLINE && !state.currentIsGroup) t.online else t.muted, fontSize = 12.sp)
+            Text(sub, color = if (state.presence == PresenceText.ONLINE && !state.currentIsGroup) t.online else t.muted, fontSize = 12.sp)
         }
         // While the group has a call, the button joins it.
         if (state.currentGroupCall) {
@@ -205,7 +205,7 @@ private fun MessageColumn(state: AppUiState, vm: AppViewModel, modifier: Modifie
     }
     val list = rememberLazyListState()
     LaunchedEffect(rows.size) { if (rows.isNotEmpty()) list.scrollToItem(rows.lastIndex) }
-    LazyColumn(modifier.fillMaxWidth().testTag("chat.messages"), list) {
+    LazyColumn(modifier.fillMaxWidth(), list) {
         items(rows.size, ItemKeyFunction({ if (it is Api.Message) it.msgId else it.toString() }, rows), ItemContentTypeFunction(NullItemKey, rows)) { i ->
             when (val r = rows[i]) {
                 is Api.Message -> MessageBubble(r, state, vm, onOpen, onSaveAs)
@@ -323,7 +323,7 @@ private fun Composer(vm: AppViewModel, input: MutableState<String>, recorder: Vo
             colors = TextFieldDefaults.colors(focusedContainerColor = t.field, unfocusedContainerColor = t.field, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent),
         )
         if (input.value.isNotBlank()) {
-            Button(onClick = { vm.sendText(input.value); input.value = "" }, Modifier.padding(start = 4.dp).testTag("chat.send"), content = ChatScreenLambdas.sendButtonText)
+            Button(onClick = { val text = input.value; input.value = ""; vm.sendText(text) }, Modifier.padding(start = 4.dp).testTag("chat.send"), content = ChatScreenLambdas.sendButtonText)
         } else {
             // Hold to record; releasing sends, a cancelled press drops the recording.
             Box(

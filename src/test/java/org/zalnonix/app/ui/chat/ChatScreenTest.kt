@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -94,8 +95,17 @@ class ChatScreenTest {
     private fun Peer.say(text: String): Api.Message =
         ok(call(cmd { setSendText(Api.SendText.newBuilder().setConvId(me).setText(text)) })).message
 
+    /**
+     * The peer's first event matching [pred]. Waits running the app's main looper: under the compose
+     * test the app's coroutines resume off it and post their view-model work to it.
+     */
+    private fun Peer.event(pred: (Api.Event) -> Boolean): Api.Event {
+        rule.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); events.any(pred) }
+        return events.first(pred)
+    }
+
     private fun Peer.added(kind: Api.MessageKind): Api.Message =
-        await { it.hasMessageAdded() && it.messageAdded.message.kind == kind && !it.messageAdded.message.mine }.messageAdded.message
+        event { it.hasMessageAdded() && it.messageAdded.message.kind == kind && !it.messageAdded.message.mine }.messageAdded.message
 
     private fun Peer.sendFile(kind: Api.MessageKind, data: ByteArray, name: String, thumb: ByteArray = ByteArray(0)): Api.Message =
         ok(call(cmd {
@@ -126,7 +136,7 @@ class ChatScreenTest {
         val p = directChat("first from peer", "second from peer")
         waitText("first from peer")
         waitText("second from peer")
-        p.await { it.hasMessageUpdated() && it.messageUpdated.message.status == Api.MessageStatus.STATUS_READ }
+        p.event { it.hasMessageUpdated() && it.messageUpdated.message.status == Api.MessageStatus.STATUS_READ }
         p.say("arrives live")
         waitText("arrives live")
 
@@ -280,6 +290,6 @@ class ChatScreenTest {
         val p = directChat("call me")
         click("chat.call")
         waitTag("call.state")
-        assertEquals(me, p.await { it.hasIncomingCall() }.incomingCall.call.caller)
+        assertEquals(me, p.event { it.hasIncomingCall() }.incomingCall.call.caller)
     }
 }

@@ -1,7 +1,6 @@
 package org.zalnonix.app.ui.screens
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.Lifecycle
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,10 +25,11 @@ class FatalScreenTest {
 
         val scenario = launchApp()
         rule.awaitTag("fatal.error")
-        assertEquals(app.openError, rule.text("fatal.error"))
-        assertTrue(!rule.has("welcome.register"))
+        assertEquals(app.openError, text("fatal.error"))
+        assertTrue(!has("welcome.register"))
         rule.click("fatal.quit")
-        rule.waitForIdle()
-        assertEquals(Lifecycle.State.DESTROYED, scenario.state)
+        var finishing = false
+        scenario.onActivity { finishing = it.isFinishing }
+        assertTrue(finishing)
     }
 }

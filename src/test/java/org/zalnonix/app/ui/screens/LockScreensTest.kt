@@ -30,7 +30,7 @@ class LockScreensTest {
         rule.unlock("wrongpass")
         rule.awaitTag("unlock.error")
         rule.awaitTag("unlock.remaining")
-        assertTrue(rule.text("unlock.remaining").any { it.isDigit() })
+        assertTrue(text("unlock.remaining").any { it.isDigit() })
         rule.unlock(PASSWORD)
         rule.awaitTag("main.convList")
     }
@@ -51,8 +51,8 @@ class LockScreensTest {
         scenario.moveToState(Lifecycle.State.CREATED)
         idle(Duration.ofSeconds(5))
         scenario.moveToState(Lifecycle.State.RESUMED)
-        rule.waitForIdle()
-        assertTrue(rule.has("main.convList"))
+        rule.pump(20)
+        assertTrue(has("main.convList"))
 
         // ...unless the screen goes off meanwhile.
         scenario.moveToState(Lifecycle.State.CREATED)
@@ -60,8 +60,8 @@ class LockScreensTest {
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         idle(Duration.ofSeconds(1))
         scenario.moveToState(Lifecycle.State.RESUMED)
-        rule.waitForIdle()
-        rule.await("locked at screen off", timeoutMs = 2_000) { rule.has("unlock.password") }
+        rule.pump(20)
+        rule.await("locked at screen off", timeoutMs = 2_000) { has("unlock.password") }
     }
 
     @Test fun wipedAfterLastAttemptThenLogInAgain() {
@@ -70,11 +70,11 @@ class LockScreensTest {
         launchApp()
         rule.lockFromDrawer()
         var attempts = 0
-        while (!rule.has("wiped.notice")) {
+        while (!has("wiped.notice")) {
             check(attempts++ < 20) { "never wiped" }
             rule.unlock("wrongpass")
             rule.await("unlock reply") {
-                rule.has("wiped.notice") || (rule.has("unlock.error") && rule.enabled("unlock.resetAccount"))
+                has("wiped.notice") || (has("unlock.error") && enabled("unlock.resetAccount"))
             }
         }
         rule.click("wiped.relogin")
@@ -89,7 +89,7 @@ class LockScreensTest {
         rule.lockFromDrawer()
         rule.click("unlock.resetAccount")
         rule.awaitTag("resetaccount.dialog")
-        assertTrue(!rule.enabled("resetaccount.confirm"))
+        assertTrue(!enabled("resetaccount.confirm"))
         rule.type("resetaccount.username", user)
         rule.click("resetaccount.confirm")
         rule.awaitTag("welcome.register")

@@ -1,14 +1,11 @@
 package org.zalnonix.app.ui.screens
 
 import android.Manifest
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithTag
 import java.nio.file.Files
 import mytg.api.v1.Api
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,7 +41,7 @@ class MainScreensTest {
         rule.click("main.newChat")
         rule.type("newchat.username", peer.username)
         rule.click("newchat.suggestion.${peer.username}")
-        rule.await("chat open") { !rule.has("newchat.username") && !rule.has("main.convList") }
+        rule.await("chat open") { !has("newchat.username") && !has("main.convList") }
         assertTrue(appConversations().any { it.kind == Api.ConvKind.CONV_DIRECT && it.title == peer.username })
         peer.close()
     }
@@ -54,7 +51,7 @@ class MainScreensTest {
         val picked = Peer(short + "x")
         val typed = Peer(short) // part of the picked name, still a member of its own
         openMain()
-        rule.click("main.menu")
+        rule.openDrawer()
         rule.click("main.newGroup")
         rule.type("newgroup.name", "crew")
         rule.type("newgroup.members", picked.username)
@@ -75,13 +72,13 @@ class MainScreensTest {
         val passphrase = onboardApp(user)
         val other = secondDevice(user, passphrase)
         launchApp()
-        rule.click("main.menu")
+        rule.openDrawer()
         rule.click("main.devices")
         rule.awaitTag("devices.list")
-        rule.await("both devices") { rule.tagged("devices.remove.").size == 1 } // none for this device
+        rule.await("both devices") { tagged("devices.remove.").size == 1 } // none for this device
         rule.type("devices.passphrase", passphrase)
-        rule.click(rule.tagged("devices.remove.").single().config[SemanticsProperties.TestTag])
-        rule.await("device removed") { rule.tagged("devices.remove.").isEmpty() }
+        rule.click(tagged("devices.remove.").single())
+        rule.await("device removed") { tagged("devices.remove.").isEmpty() }
         other.close()
     }
 
@@ -98,12 +95,12 @@ class MainScreensTest {
 
         ring()
         rule.awaitTag("call.incoming")
-        assertEquals(peer.username, rule.text("call.caller"))
+        assertEquals(peer.username, text("call.caller"))
         rule.click("call.accept")
         rule.awaitTag("call.mute")
-        rule.onNodeWithTag("call.mute").assertIsOff()
+        assertFalse(toggled("call.mute"))
         rule.click("call.mute")
-        rule.await("muted") { runCatching { rule.onNodeWithTag("call.mute").assertIsOn() }.isSuccess }
+        rule.await("muted") { toggled("call.mute") }
         rule.click("call.hangup")
         rule.click("call.close")
         rule.awaitTag("main.convList")

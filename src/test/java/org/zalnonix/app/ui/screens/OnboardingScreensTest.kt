@@ -26,14 +26,14 @@ class OnboardingScreensTest {
         rule.type("server.address", "")
         rule.click("server.connect")
         rule.awaitTag("server.error")
-        assertFalse(rule.has("servertrust.dialog"))
+        assertFalse(has("servertrust.dialog"))
 
         rule.type("server.address", SERVER_ADDRESS)
         rule.click("server.connect")
         rule.awaitTag("servertrust.dialog")
-        assertTrue(rule.text("servertrust.fingerprint").isNotBlank())
+        assertTrue(text("servertrust.fingerprint").isNotBlank())
         rule.click("servertrust.confirm")
-        rule.await("server on welcome") { rule.has("welcome.server") && SERVER_ADDRESS in rule.text("welcome.server") }
+        rule.await("server on welcome") { has("welcome.server") && SERVER_ADDRESS in text("welcome.server") }
     }
 
     @Test fun proxySaveAndClearPassword() {
@@ -47,7 +47,7 @@ class OnboardingScreensTest {
         rule.type("proxy.password", "secret")
         rule.click("proxy.save")
         rule.gone("proxy.sheet")
-        rule.await("proxy summary") { "proxy.test" in rule.text("server.proxy") }
+        rule.await("proxy summary") { "proxy.test" in text("server.proxy") }
 
         // A stored password: blank keeps it, the clear button drops it.
         rule.click("server.proxy")
@@ -56,7 +56,7 @@ class OnboardingScreensTest {
         rule.gone("proxy.sheet")
         rule.click("server.proxy")
         rule.awaitTag("proxy.host")
-        assertFalse(rule.has("proxy.clearPassword"))
+        assertFalse(has("proxy.clearPassword"))
         rule.click("proxy.cancel")
         rule.gone("proxy.sheet")
     }
@@ -67,7 +67,7 @@ class OnboardingScreensTest {
         rule.type("server.address", SERVER_ADDRESS)
         rule.click("server.test")
         rule.awaitTag("conntest.sheet")
-        assertTrue(SERVER_ADDRESS in rule.text("conntest.address"))
+        assertTrue(SERVER_ADDRESS in text("conntest.address"))
         rule.awaitTag("conntest.websocket.status")
         rule.awaitTag("conntest.mediaUdp.status")
         rule.awaitTag("conntest.mediaTcp.status")
@@ -88,12 +88,12 @@ class OnboardingScreensTest {
         rule.type("register.username", taken.username)
         rule.awaitTag("register.usernameError")
         rule.type("register.username", uniqueName("reg"))
-        rule.await("name checked") { !rule.has("register.usernameChecking") && !rule.has("register.usernameError") }
+        rule.await("name checked") { !has("register.usernameChecking") && !has("register.usernameError") }
 
         repeat(ENTROPY_EVENTS) { rule.onNodeWithTag("register.entropyPad").performTextInput("k") }
         rule.awaitTag("register.passphrase")
-        assertTrue(rule.text("register.passphrase").isNotBlank())
-        assertFalse(rule.enabled("register.submit"))
+        assertTrue(text("register.passphrase").isNotBlank())
+        assertFalse(enabled("register.submit"))
         rule.click("register.confirmSaved")
         rule.click("register.submit")
 
