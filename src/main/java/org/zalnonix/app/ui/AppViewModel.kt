@@ -925,6 +925,8 @@ class AppViewModel(
                 }
                 clearPendingSecrets()
                 clearGeneratedPassphrase()
+                // The unlock page names the account (and its reset needs the name): ask the core.
+                refreshUsername()
                 // An unlock error already on screen survives a repeated lock; it is reset only
                 // when arriving from another page.
                 if (_state.value.page != Page.UNLOCK) {

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import java.time.Duration
+import mytg.api.v1.Api
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.zalnonix.app.testing.onboardApp
+import org.zalnonix.app.testing.run
 import org.zalnonix.app.testing.uniqueName
 import org.zalnonix.host.HostRunner
 
@@ -85,8 +87,9 @@ class LockScreensTest {
     @Test fun resetAccountFromUnlock() {
         val user = uniqueName("rs")
         onboardApp(user)
+        // Started while locked: the unlock page knows whose account it is.
+        app.core!!.run(command { setLock(Api.Lock.getDefaultInstance()) })
         launchApp()
-        rule.lockFromDrawer()
         rule.click("unlock.resetAccount")
         rule.awaitTag("resetaccount.dialog")
         assertTrue(!enabled("resetaccount.confirm"))
