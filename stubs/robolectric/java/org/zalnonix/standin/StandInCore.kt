@@ -440,7 +440,8 @@ class StandInCore private constructor(
         }
         CmdCase.SET_AVATAR -> {
             val jpeg = cmd.setAvatar.jpeg
-            if (jpeg.isEmpty || jpeg.size() > 65536) throw Fail(API_INVALID_ARGUMENT, "avatar size")
+            // An empty image removes the avatar.
+            if (jpeg.size() > 65536) throw Fail(API_INVALID_ARGUMENT, "avatar size")
             me.avatar = jpeg.toByteArray()
             me.avatarVersion++
             emitTo(S.contacts(me.name) + me.name, this) {

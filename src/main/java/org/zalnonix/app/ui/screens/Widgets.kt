@@ -201,7 +201,7 @@ fun DeviceAlertNotice(text: String, onDismiss: () -> Unit) {
         verticalAlignment = Alignment.Top,
     ) {
         Text(text, Modifier.weight(1f).testTag("main.deviceAlertText"), color = MaterialTheme.colorScheme.error)
-        TextButton(onClick = onDismiss, Modifier.testTag("main.deviceAlertClose")) { Text(stringResource(android.R.string.ok)) }
+        TextButton(onClick = onDismiss, Modifier.testTag("main.deviceAlertClose"), content = ComposableSingletonsWidgetsKt.closeLabel)
     }
 }
 

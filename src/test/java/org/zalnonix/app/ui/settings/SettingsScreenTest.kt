@@ -189,6 +189,8 @@ class SettingsScreenTest {
         waitText(text(R.string.avatar_updated, "zh"))
         val stored = core.run(cmd { setGetAvatar(Api.GetAvatar.newBuilder().setUsername(user)) }).avatar.jpeg
         assertTrue(stored.size() > 0)
+        click("settings.removeAvatar")
+        rule.waitUntil(5000) { core.run(cmd { setGetAvatar(Api.GetAvatar.newBuilder().setUsername(user)) }).avatar.jpeg.isEmpty }
     }
 
     @Test
