@@ -285,6 +285,7 @@ class StandInCore private constructor(
         if (peer != null && me.requireVerified && !me.verified(peer)) throw Fail(API_IDENTITY_MISMATCH, "verify ${peer.name} first")
         if (peer != null && peer.requireVerified && !peer.verified(me)) throw Fail(API_FORBIDDEN, "${peer.name} takes messages from verified contacts only")
         val m = Msg("m-" + hex(randomBytes(6)), conv, me.name, dev.deviceId, kind, text, S.now(), data, attachment, stickerId)
+        emit(event().setMessageAdded(Api.MessageAdded.newBuilder().setMessage(m.proto().setStatus(Api.MessageStatus.STATUS_SENDING))))
         conv.msgs += m
         emitTo(conv.members, this) { c -> if (visible(m, c)) event().setMessageAdded(Api.MessageAdded.newBuilder().setMessage(m.proto(c))) else null }
         convUpdated(conv)
