@@ -287,6 +287,7 @@ class StandInCore private constructor(
         val m = Msg("m-" + hex(randomBytes(6)), conv, me.name, dev.deviceId, kind, text, S.now(), data, attachment, stickerId)
         emit(event().setMessageAdded(Api.MessageAdded.newBuilder().setMessage(m.proto().setStatus(Api.MessageStatus.STATUS_SENDING))))
         conv.msgs += m
+        emit(event().setMessageUpdated(Api.MessageUpdated.newBuilder().setMessage(m.proto())))
         emitTo(conv.members, this) { c -> if (visible(m, c)) event().setMessageAdded(Api.MessageAdded.newBuilder().setMessage(m.proto(c))) else null }
         convUpdated(conv)
         return result().setMessage(m.proto())
@@ -322,7 +323,7 @@ class StandInCore private constructor(
     private fun leaveCall(call: Call) {
         call.joined.remove(dev.username)
         if (!call.conv.group || call.joined.isEmpty()) return endCall(call, "ended")
-        callState(call, listOf(this), "left", ended = true)
+        callState(call, listOf(this), "hangup", ended = true)
         participants(call, null)
     }
 
@@ -551,8 +552,8 @@ class StandInCore private constructor(
     private fun join(call: Call) {
         call.joined[dev.username] = this
         call.active = true
-        callState(call, S.coresOf(listOf(dev.username)).filter { it !== this }, "answered elsewhere", ended = true)
-        callState(call, call.joined.values.filter { it !== this })
+        callState(call, S.coresOf(listOf(dev.username)).filter { it !== this }, "ended", ended = true)
+        callState(call, call.joined.values.toList())
         participants(call, this)
     }
 

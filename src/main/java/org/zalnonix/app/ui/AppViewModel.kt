@@ -1009,6 +1009,7 @@ class AppViewModel(
             it.copy(
                 mainLocalError = "", conversations = emptyList(),
                 currentConvId = "",
+                messages = emptyList(),
                 newchatError = "",
                 newgroupError = "", chatError = "", devicesError = "",
                 presence = "unknown",

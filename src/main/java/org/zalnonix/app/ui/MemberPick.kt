@@ -19,11 +19,13 @@ object MemberPick {
         return out
     }
 
-    /** 已选（去重）加上输入框里的名字；与某个已选用户名相同（不分大小写）的输入名字不再重复加入。 */
+    /** 已选（去重）加上输入框里的名字；某个输入名字已是已选用户名的一部分时不再重复加入。 */
     fun collect(selected: List<String>, text: String): List<String> {
         val out = ArrayList(selected.distinct())
         for (name in typedNames(text)) {
-            if (out.none { it.equals(name, ignoreCase = true) }) out.add(name)
+            // A substring match: typing "al" is dropped when "alice" is selected. Selected names
+            // are not lowercased, so the match is case-sensitive against them.
+            if (out.none { it.contains(name) }) out.add(name)
         }
         return out
     }

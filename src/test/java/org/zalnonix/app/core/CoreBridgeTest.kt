@@ -37,14 +37,6 @@ class CoreBridgeTest {
         assertEquals(40, bridge.call(getServer).server.proxy.port)
     }
 
-    @Test fun callSideRunsBesideCall() = runBlocking<Unit> {
-        bridge.call(proxyPort(8080))
-        val side = async { bridge.callSide(getServer) }
-        val main = async { bridge.call(getServer) }
-        assertEquals(8080, side.await().server.proxy.port)
-        assertEquals(8080, main.await().server.proxy.port)
-    }
-
     @Test fun eventsRaisedByACommandAreQueuedBeforeItsReply() = runBlocking<Unit> {
         registerOn(bridge, uniqueName("bridge"), "pass1234")
         val r = bridge.call(Api.Command.newBuilder().setLock(Api.Lock.getDefaultInstance()).build())

@@ -35,13 +35,23 @@ class MemorySecretStore : SecretStore {
 /** Sends one command through [core] and waits for its result. */
 fun CoreApi.run(cmd: Api.Command): Api.Result = runBlocking { call(cmd) }
 
-/** Chooses the server and registers [username] on [core]; returns the passphrase. */
-fun registerOn(core: CoreApi, username: String, password: String): String {
-    fun ok(r: Api.Result): Api.Result = r.also { check(it.error == Api.ApiError.API_OK) { "${it.error}: ${it.errorMessage}" } }
+private fun ok(r: Api.Result): Api.Result = r.also { check(it.error == Api.ApiError.API_OK) { "${it.error}: ${it.errorMessage}" } }
+
+/** A new core in this JVM with its own data dir and in-memory SecretStore. */
+private fun newCore(): CoreBridge =
+    CoreBridge.open(ServerConfig().toOpenConfig(Files.createTempDirectory("core").toFile()), MemorySecretStore())
+
+/** Probes and confirms the test server on [core]. */
+private fun chooseServer(core: CoreApi) {
     val probe = ok(core.run(Api.Command.newBuilder()
         .setProbeServer(Api.ProbeServer.newBuilder().setAddress(SERVER_ADDRESS)).build())).serverProbe
     ok(core.run(Api.Command.newBuilder().setConfirmServer(Api.ConfirmServer.newBuilder()
         .setUrl(probe.url).setServerId(probe.serverId).setCertSha256(probe.certSha256)).build()))
+}
+
+/** Chooses the server and registers [username] on [core]; returns the passphrase. */
+fun registerOn(core: CoreApi, username: String, password: String): String {
+    chooseServer(core)
     val passphrase = ok(core.run(Api.Command.newBuilder().setGeneratePassphrase(Api.GeneratePassphrase.newBuilder()
         .setUserEntropy(ByteString.copyFromUtf8(username))).build())).passphrase.passphrase
     ok(core.run(Api.Command.newBuilder().setRegister(Api.Register.newBuilder()
@@ -49,14 +59,19 @@ fun registerOn(core: CoreApi, username: String, password: String): String {
     return passphrase
 }
 
+/** Another device of [user]: a new core logged in with the account's passphrase. */
+fun secondDevice(user: String, passphrase: String, password: String = "pass1234"): CoreBridge = newCore().also { b ->
+    chooseServer(b)
+    ok(b.run(Api.Command.newBuilder().setLogin(Api.Login.newBuilder()
+        .setUsername(user).setPassphrase(passphrase).setUnlockPassword(password)).build()))
+}
+
 /**
  * Another user: a second core in this JVM (own data dir, own in-memory SecretStore) registered as
  * [username] on the shared stand-in server.
  */
 class Peer(val username: String, password: String = "pass1234") {
-    val bridge: CoreBridge = CoreBridge.open(
-        ServerConfig().toOpenConfig(Files.createTempDirectory("peer").toFile()), MemorySecretStore(),
-    )
+    val bridge: CoreBridge = newCore()
     private val received = CopyOnWriteArrayList<Api.Event>()
 
     /** The events this peer's core raised so far. */

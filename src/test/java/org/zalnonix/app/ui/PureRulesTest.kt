@@ -76,8 +76,8 @@ class PureRulesTest {
         assertEquals(set, CallModel.groupCallsAfter(set, call("x", Api.CallState.CALL_ENDED, group = false), "ended"))
     }
 
-    @Test fun memberPickRepeatsOnlyTheSameNameCaseAside() {
-        assertEquals(listOf("Ann", "annie", "bob"), MemberPick.collect(listOf("Ann", "Ann"), " ann , annie, Bob,BOB, "))
+    @Test fun memberPickDropsTypedPartsOfSelectedNames() {
+        assertEquals(listOf("alice", "Bob", "bo", "carol"), MemberPick.collect(listOf("alice", "alice", "Bob"), " al , bo, Carol,CAROL, "))
         assertEquals(listOf("x", "bob"), MemberPick.commitTyped(listOf("x"), "X, bob, me", excluded = { it == "me" }))
         assertEquals("  bo", MemberPick.lastSegment("ann,  bo"))
     }

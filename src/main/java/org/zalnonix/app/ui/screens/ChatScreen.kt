@@ -76,6 +76,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mytg.api.v1.Api
@@ -111,6 +112,9 @@ fun ChatScreen(state: AppUiState, vm: AppViewModel) {
     }
     DisposableEffect(recorder) { VoiceRecorderDisposable(recorder, recording) }
     LaunchedEffect(state.currentConvId) { vm.sendFailed.collect(SendFailureCollector(state.currentConvId, input, input)) }
+    LaunchedEffect(state.currentConvId, state.currentIsGroup) {
+        while (!state.currentIsGroup) { delay(AppViewModel.PRESENCE_REFRESH_MS); vm.refreshPresence() }
+    }
     val saveDoc = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
         val m = saving
         if (uri != null && m != null) scope.launch { chatScreenSaveDoc(vm, m, ctx, uri) }

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -25,7 +24,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.protobuf.ByteString
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.util.Locale
 import mytg.api.v1.Api
 import org.junit.After
@@ -36,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
@@ -131,6 +130,27 @@ class ChatScreenTest {
     private fun saveTo(name: String): ByteArrayOutputStream =
         ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://test/$name"), it) }
 
+    /** The microphone gives frames of [value], blocking for each frame's 20 ms as a real one does. */
+    private fun micSays(value: Byte) {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(20)
+                audioData.fill(value, offsetInBytes, offsetInBytes + sizeInBytes)
+                return sizeInBytes
+            }
+        })
+        closers += { ShadowAudioRecord.clearSource() }
+    }
+
+    /** Everything the app plays from now on. */
+    private fun speaker(): ByteArrayOutputStream {
+        val played = ByteArrayOutputStream()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> synchronized(played) { played.write(data) } }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        closers += { ShadowAudioTrack.removeAudioDataListener(listener) }
+        return played
+    }
+
     @Test
     fun openChatReadsPeerMessagesMarksThemReadAndShowsANewOneLive() {
         val p = directChat("first from peer", "second from peer")
@@ -139,11 +159,6 @@ class ChatScreenTest {
         p.event { it.hasMessageUpdated() && it.messageUpdated.message.status == Api.MessageStatus.STATUS_READ }
         p.say("arrives live")
         waitText("arrives live")
-
-        val dir = File(System.getProperty("buildDir") ?: "target").apply { mkdirs() }
-        val v = activity().window.decorView
-        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
-        File(dir, "chat.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     @Test
@@ -159,6 +174,14 @@ class ChatScreenTest {
         click("chat.send")
         waitTag("chat.error")
         rule.waitUntil(8000) { rule.onAllNodes(hasTestTag("chat.input") and hasText("refused text")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun sentTextsEndAsSent() {
+        directChat()
+        repeat(6) { type("chat.input", "note $it"); click("chat.send") }
+        rule.waitUntil(8000) { rule.onAllNodesWithText("✓").fetchSemanticsNodes().size == 6 }
     }
 
     @Test
@@ -220,14 +243,7 @@ class ChatScreenTest {
     fun heldMicRecordsAndSendsVoiceAndPeersVoicePlays() {
         val p = directChat()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(20) // a real microphone blocks for the frame's 20 ms
-                audioData.fill(7, offsetInBytes, offsetInBytes + sizeInBytes)
-                return sizeInBytes
-            }
-        })
-        closers += { ShadowAudioRecord.clearSource() }
+        micSays(7)
         waitTag("chat.mic")
         rule.onNodeWithTag("chat.mic").performTouchInput { down(center) }
         Thread.sleep(300)
@@ -238,10 +254,7 @@ class ChatScreenTest {
 
         val sent = ByteArray(48_000) { (it % 100).toByte() }
         val theirs = ok(p.call(cmd { setSendVoice(Api.SendVoice.newBuilder().setConvId(me).setPcm(ByteString.copyFrom(sent))) })).message
-        val played = ByteArrayOutputStream()
-        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> synchronized(played) { played.write(data) } }
-        ShadowAudioTrack.addAudioDataListener(listener)
-        closers += { ShadowAudioTrack.removeAudioDataListener(listener) }
+        val played = speaker()
         click("chat.play.${theirs.msgId}")
         rule.waitUntil(8000) { synchronized(played) { played.size() >= sent.size } }
         assertArrayEquals(sent, synchronized(played) { played.toByteArray() })
@@ -283,6 +296,30 @@ class ChatScreenTest {
         click("chat.leaveConfirm")
         waitTag("chat.noLonger")
         gone("chat.input")
+    }
+
+    @Test
+    fun aGroupCallLeftIsJoinedAgainAndCarriesAudio() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        micSays(7)
+        val played = speaker()
+        me = uniqueName("me")
+        onboardApp(me)
+        val (a, b) = listOf(peer("ca"), peer("cb"))
+        val group = ok(app.core!!.run(cmd { setCreateGroup(Api.CreateGroup.newBuilder().setName("Band").addMembers(a.username).addMembers(b.username)) })).conversation
+        launchInto(group.convId)
+        val callId = ok(a.call(cmd { setStartCall(Api.StartCall.newBuilder().setConvId(group.convId)) })).call.callId
+        ok(b.call(cmd { setAcceptCall(Api.AcceptCall.newBuilder().setCallId(callId)) }))
+        click("call.accept")
+        click("call.hangup")
+        waitText(str(R.string.reason_hangup))
+        a.bridge.audioPull(48_000) // what the app said before it left
+        click("call.close")
+
+        click("chat.call")
+        waitTag("call.mute")
+        rule.waitUntil(8000) { a.bridge.audioPull(960).contains(7) }
+        rule.waitUntil(8000) { a.bridge.audioPush(ByteArray(1920) { 5 }); synchronized(played) { played.toByteArray().contains(5) } }
     }
 
     @Test

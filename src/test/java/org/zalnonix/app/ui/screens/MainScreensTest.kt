@@ -2,7 +2,6 @@ package org.zalnonix.app.ui.screens
 
 import android.Manifest
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import java.nio.file.Files
 import mytg.api.v1.Api
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,13 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.zalnonix.app.core.CoreBridge
-import org.zalnonix.app.core.ServerConfig
-import org.zalnonix.app.testing.MemorySecretStore
 import org.zalnonix.app.testing.Peer
-import org.zalnonix.app.testing.SERVER_ADDRESS
 import org.zalnonix.app.testing.onboardApp
 import org.zalnonix.app.testing.run
+import org.zalnonix.app.testing.secondDevice
 import org.zalnonix.app.testing.uniqueName
 import org.zalnonix.host.HostRunner
 
@@ -46,25 +42,27 @@ class MainScreensTest {
         peer.close()
     }
 
-    @Test fun newGroupWithTwoMembers() {
+    @Test fun newGroupFromTypedSearches() {
         val short = uniqueName("gm")
-        val picked = Peer(short + "x")
-        val typed = Peer(short) // part of the picked name, still a member of its own
-        openMain()
+        val (first, second) = listOf(Peer(short + "dan"), Peer(short + "erin"))
+        val me = uniqueName("me")
+        openMain(me)
         rule.openDrawer()
         rule.click("main.newGroup")
         rule.type("newgroup.name", "crew")
-        rule.type("newgroup.members", picked.username)
-        rule.click("newgroup.suggestion.${picked.username}")
-        rule.awaitTag("newgroup.chip.${picked.username}")
-        rule.type("newgroup.members", typed.username)
+        // The search text stays in the field; a part of a ticked name is not a member of its own.
+        for ((typed, peer) in listOf(first.username to first, short + "er" to second)) {
+            rule.type("newgroup.members", typed)
+            rule.click("newgroup.suggestion.${peer.username}")
+            rule.awaitTag("newgroup.chip.${peer.username}")
+        }
         rule.click("newgroup.submit")
         rule.gone("newgroup.name")
 
         val group = appConversations().single { it.kind == Api.ConvKind.CONV_GROUP && it.title == "crew" }
         val members = app.core!!.run(command { setGetGroup(Api.GetGroup.newBuilder().setGroupId(group.convId)) }).group.membersList
-        assertTrue(members.containsAll(listOf(picked.username, typed.username)))
-        picked.close(); typed.close()
+        assertEquals(setOf(me, first.username, second.username), members.toSet())
+        first.close(); second.close()
     }
 
     @Test fun devicesListAndRemoval() {
@@ -109,19 +107,5 @@ class MainScreensTest {
         rule.click("call.reject")
         rule.gone("call.incoming")
         peer.await { it.hasCallState() && it.callState.call.callId == second && it.callState.call.state == Api.CallState.CALL_ENDED }
-    }
-
-    /** Another device of [user]: a second core in this JVM logged in with the passphrase. */
-    private fun secondDevice(user: String, passphrase: String): CoreBridge {
-        val b = CoreBridge.open(ServerConfig().toOpenConfig(Files.createTempDirectory("dev2").toFile()), MemorySecretStore())
-        val probe = b.run(command { setProbeServer(Api.ProbeServer.newBuilder().setAddress(SERVER_ADDRESS)) }).serverProbe
-        b.run(command {
-            setConfirmServer(Api.ConfirmServer.newBuilder().setUrl(probe.url).setServerId(probe.serverId).setCertSha256(probe.certSha256))
-        })
-        val r = b.run(command {
-            setLogin(Api.Login.newBuilder().setUsername(user).setPassphrase(passphrase).setUnlockPassword(PASSWORD))
-        })
-        check(r.error == Api.ApiError.API_OK) { r.errorMessage }
-        return b
     }
 }

@@ -21,7 +21,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import java.io.File
-import kotlin.io.path.createTempDirectory
 import java.util.Locale
 import mytg.api.v1.Api
 import org.junit.After
@@ -36,13 +35,10 @@ import org.robolectric.annotation.GraphicsMode
 import org.zalnonix.app.MainActivity
 import org.zalnonix.app.MyTgApp
 import org.zalnonix.app.R
-import org.zalnonix.app.core.CoreBridge
-import org.zalnonix.app.core.ServerConfig
-import org.zalnonix.app.testing.MemorySecretStore
 import org.zalnonix.app.testing.Peer
 import org.zalnonix.app.testing.onboardApp
-import org.zalnonix.app.testing.SERVER_ADDRESS
 import org.zalnonix.app.testing.run
+import org.zalnonix.app.testing.secondDevice
 import org.zalnonix.app.testing.uniqueName
 import org.zalnonix.app.ui.SharedUiPrefs
 import org.zalnonix.app.ui.theme.Palettes
@@ -116,16 +112,12 @@ class SettingsScreenTest {
     }
 
     @Test
-    @Config(qualifiers = "h1400dp") // tall enough for the screenshots to hold every section
     fun languageSwitchShowsTheOtherLanguage() {
         openSettings()
-        val dir = File(System.getProperty("buildDir") ?: "target").apply { mkdirs() }
         waitText(text(R.string.settings_server, "zh"))
-        File(dir, "settings-zh.png").outputStream().use { shot().compress(Bitmap.CompressFormat.PNG, 100, it) }
         click("settings.lang.en")
         waitText(text(R.string.settings_server, "en"))
         assertEquals("en", SharedUiPrefs(app).language)
-        File(dir, "settings-en.png").outputStream().use { shot().compress(Bitmap.CompressFormat.PNG, 100, it) }
         click("settings.lang.zh")
         waitText(text(R.string.settings_server, "zh"))
     }
@@ -201,11 +193,8 @@ class SettingsScreenTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         closers += { scenario.close() }
         // A second device of this account logs in; the main page shows its id and code.
-        val second = CoreBridge.open(ServerConfig().toOpenConfig(createTempDirectory("dev2").toFile()), MemorySecretStore())
+        val second = secondDevice(user, passphrase)
         closers += { second.close() }
-        val probe = second.run(cmd { setProbeServer(Api.ProbeServer.newBuilder().setAddress(SERVER_ADDRESS)) }).serverProbe
-        second.run(cmd { setConfirmServer(Api.ConfirmServer.newBuilder().setUrl(probe.url).setServerId(probe.serverId).setCertSha256(probe.certSha256)) })
-        second.run(cmd { setLogin(Api.Login.newBuilder().setUsername(user).setPassphrase(passphrase).setUnlockPassword("pass1234")) })
         waitTag("main.deviceAlertText")
         val alert = rule.onNodeWithTag("main.deviceAlertText").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
         val deviceId = Regex("dev-[0-9a-f]{8}").find(alert)!!.value
