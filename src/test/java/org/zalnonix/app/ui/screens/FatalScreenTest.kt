@@ -1,6 +1,6 @@
 package org.zalnonix.app.ui.screens
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

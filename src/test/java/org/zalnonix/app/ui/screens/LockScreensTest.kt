@@ -2,7 +2,7 @@ package org.zalnonix.app.ui.screens
 
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import java.time.Duration
 import mytg.api.v1.Api

@@ -1,7 +1,7 @@
 package org.zalnonix.app.ui.screens
 
 import android.Manifest
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import mytg.api.v1.Api
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
