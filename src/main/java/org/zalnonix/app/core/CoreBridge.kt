@@ -5,7 +5,11 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 import kotlinx.coroutines.flow.Flow
 import mytg.api.v1.Api
 import org.zalnonix.app.call.PcmPort
@@ -40,6 +44,8 @@ class CoreBridge private constructor(
      */
     private val sideRunner = SerialRunner(sideExecutor) { c -> this.execute(c) }
     private val closed = AtomicBoolean(false)
+    /** Audio holds it shared while it calls the core; close() holds it alone while the core closes. */
+    private val audioLock = ReentrantReadWriteLock()
 
     override val events: Flow<Api.Event> = queue.flow
 
@@ -50,16 +56,17 @@ class CoreBridge private constructor(
 
     override fun post(cmd: Api.Command) = runner.post(cmd)
 
-    override fun audioPush(pcmLE: ByteArray) {
+    override fun audioPush(pcmLE: ByteArray): Unit = audioLock.read {
         // After close() the core is gone; drop the samples.
         if (closed.get()) return
         core.audioPush(pcmLE)
     }
 
-    override fun audioPull(frames: Int): ByteArray =
+    override fun audioPull(frames: Int): ByteArray = audioLock.read {
         // After close() the core is gone; return silence instead.
         if (closed.get()) ByteArray(frames.coerceAtLeast(0) * 2)
         else core.audioPull(frames.toLong()) ?: ByteArray(0)
+    }
 
     /** Runs one command on the core; any exception becomes an internal-error result. */
     private fun execute(cmd: Api.Command): Api.Result {
@@ -75,14 +82,20 @@ class CoreBridge private constructor(
         }
     }
 
-    /** Closes the core once on its own thread, then shuts down both workers and the event queue. */
+    /**
+     * Lets the side worker finish, closes the core once on its own thread, then shuts down both
+     * workers and the event queue.
+     */
     fun close() {
         // Only the first close() gets past this. Later calls return at once.
         if (!closed.compareAndSet(false, true)) return
         try {
+            // Side commands already queued or running finish before the core closes.
+            sideExecutor.shutdown()
+            sideExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)
             // Queued behind any pending commands on the single thread. get() blocks until the core
-            // has closed.
-            executor.submit { core.close() }.get()
+            // has closed, and the core closes only once no audio push or pull is inside it.
+            executor.submit { audioLock.write { core.close() } }.get()
         } catch (_: RejectedExecutionException) {
         } finally {
             // Tasks already queued still run, but no new work is accepted.

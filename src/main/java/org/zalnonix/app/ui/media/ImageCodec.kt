@@ -67,7 +67,7 @@ internal object ImageCodec {
 
     /** An image OutgoingAttachment (full ≤2560 JPEG + tdthumb), or null if undecodable. */
     fun imageAttachment(bytes: ByteArray, name: String): OutgoingAttachment? {
-        val full = decode(bytes, MAX_SIDE) ?: return null
+        val full = decodeOriented(bytes, MAX_SIDE) ?: return null
         val fullBytes = jpeg(full, 85)
         val thumb = jpegWithin(scaleDown(full, THUMB_SIDE), MAX_THUMB)
         // A name with no dot keeps the whole name. A name like ".jpg" leaves an empty base, which

@@ -114,9 +114,10 @@ fun UserSuggestionList(
 @Composable
 private fun highlight(name: String, query: String): AnnotatedString {
     val needle = query.trim().lowercase(Locale.ROOT)
-    // Both sides are lowercased with Locale.ROOT so the match does not depend on the device
-    // language. A blank needle never matches, so an empty query leaves the name plain.
-    val start = if (needle.isNotEmpty()) name.lowercase(Locale.ROOT).indexOf(needle) else -1
+    // The match ignores case one character at a time, so it does not depend on the device
+    // language and its offsets are those of name. A blank needle never matches, so an empty query
+    // leaves the name plain.
+    val start = if (needle.isNotEmpty()) name.indexOf(needle, ignoreCase = true) else -1
     // For example, name "Alice" with query " LI " gives needle "li" and start 1, so the result is
     // "A", then "li" in bold, then "ce".
     if (start < 0) return AnnotatedString(name)

@@ -5,7 +5,9 @@ import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
@@ -24,6 +26,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.protobuf.ByteString
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.Locale
 import mytg.api.v1.Api
 import org.junit.After
@@ -127,6 +130,13 @@ class ChatScreenTest {
         Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
+    /** A 48×32 JPEG whose EXIF turns it a quarter, so upright it is 32×48. */
+    private fun turnedJpeg(): ByteArray = File.createTempFile("turned", ".jpg").run {
+        outputStream().use { Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ExifInterface(this).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6") }.saveAttributes()
+        readBytes()
+    }
+
     private fun saveTo(name: String): ByteArrayOutputStream =
         ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://test/$name"), it) }
 
@@ -198,12 +208,14 @@ class ChatScreenTest {
     fun pickedImageAndFileReachThePeer() {
         val p = directChat()
         val photo = Uri.parse("content://test/photo")
-        shadowOf(app.contentResolver).registerInputStream(photo, ByteArrayInputStream(png()))
+        shadowOf(app.contentResolver).registerInputStream(photo, ByteArrayInputStream(turnedJpeg()))
         click("chat.attach")
         click("chat.attachPhoto")
         answerPicker(photo)
-        val img = p.added(Api.MessageKind.MSG_IMAGE)
-        assertTrue(img.attachment.thumbnail.size() > 0)
+        val thumb = p.added(Api.MessageKind.MSG_IMAGE).attachment.thumbnail.toByteArray()
+        val upright = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(thumb, 0, thumb.size, upright)
+        assertEquals(32 to 48, upright.outWidth to upright.outHeight)
 
         val doc = Uri.parse("content://test/doc")
         shadowOf(app.contentResolver).registerInputStream(doc, ByteArrayInputStream("file body".toByteArray()))

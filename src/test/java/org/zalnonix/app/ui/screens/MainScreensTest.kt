@@ -1,6 +1,7 @@
 package org.zalnonix.app.ui.screens
 
 import android.Manifest
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import mytg.api.v1.Api
 import org.junit.Assert.assertEquals
@@ -40,6 +41,11 @@ class MainScreensTest {
         rule.await("chat open") { !has("newchat.username") && !has("main.convList") }
         assertTrue(appConversations().any { it.kind == Api.ConvKind.CONV_DIRECT && it.title == peer.username })
         peer.close()
+    }
+
+    @Test fun suggestionHighlightWhereLowercasingLengthensTheName() {
+        launchApp().onActivity { it.setContent { UserSuggestionList("list", "row.", listOf("İxa"), emptyMap(), true, {}, "XA") } }
+        rule.await("highlighted row") { text("row.İxa").endsWith("İxa") }
     }
 
     @Test fun newGroupFromTypedSearches() {
