@@ -39,7 +39,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.zalnonix.app.R
 import org.zalnonix.app.ui.MemberPick
-import java.util.Locale
 
 /**
  * List of user suggestions in a card. Each row shows the avatar, the name with the
@@ -113,12 +112,12 @@ fun UserSuggestionList(
 /** Bolds the first case-insensitive occurrence of the trimmed [query] in [name]. */
 @Composable
 private fun highlight(name: String, query: String): AnnotatedString {
-    val needle = query.trim().lowercase(Locale.ROOT)
+    val needle = query.trim()
     // The match ignores case one character at a time, so it does not depend on the device
     // language and its offsets are those of name. A blank needle never matches, so an empty query
     // leaves the name plain.
     val start = if (needle.isNotEmpty()) name.indexOf(needle, ignoreCase = true) else -1
-    // For example, name "Alice" with query " LI " gives needle "li" and start 1, so the result is
+    // For example, name "Alice" with query " LI " gives needle "LI" and start 1, so the result is
     // "A", then "li" in bold, then "ce".
     if (start < 0) return AnnotatedString(name)
     val color = MaterialTheme.colorScheme.primary
