@@ -1,5 +1,3 @@
-@file:JvmName("SerialRunnerKt")
-
 package org.zalnonix.app.core
 
 import mytg.api.v1.Api
