@@ -95,9 +95,8 @@ internal class KeystoreSecretStore(
             blob = cipher.doFinal(value)
             // Example: a 12-byte IV and a 5-byte value give 21 bytes of ciphertext and tag, so the
             // blob is 2 + 12 + 21 = 35 bytes.
-            val result = encodeBlob(iv, blob)
-            encoded = result
-            writeDurably(f, result)
+            encoded = encodeBlob(iv, blob)
+            writeDurably(f, encoded)
         } finally {
             // Zero the sensitive buffers on every path, including a failed write.
             value.fill(0)
