@@ -72,7 +72,7 @@ internal class KeystoreSecretStore(
         var encoded: ByteArray? = null
         try {
             val f = fileFor(name)
-            val a = alias(name, aliasPrefix)
+            val keyAlias = alias(name, aliasPrefix)
             // Reuse the existing key on overwrite; every encryption gets a fresh
             // random IV. A permanently invalidated key is recreated here rather
             // than failing every future write.
@@ -80,13 +80,13 @@ internal class KeystoreSecretStore(
             try {
                 cipher.init(
                     Cipher.ENCRYPT_MODE,
-                    (ks.getKey(a, null) as? SecretKey) ?: generateKey(a),
+                    (ks.getKey(keyAlias, null) as? SecretKey) ?: generateKey(keyAlias),
                 )
             } catch (lost: KeyPermanentlyInvalidatedException) {
                 // The stale entry is removed first so that generateKey creates a new entry under
                 // the same alias.
-                deleteKey(a)
-                cipher.init(Cipher.ENCRYPT_MODE, generateKey(a))
+                deleteKey(keyAlias)
+                cipher.init(Cipher.ENCRYPT_MODE, generateKey(keyAlias))
             }
             cipher.updateAAD(aad(name, aliasPrefix))
             // The IV is read only after init. The key requires randomized encryption, so the
@@ -105,8 +105,8 @@ internal class KeystoreSecretStore(
         }
     }
 
-    private fun deleteKey(a: String) {
-        if (ks.containsAlias(a)) ks.deleteEntry(a)
+    private fun deleteKey(keyAlias: String) {
+        if (ks.containsAlias(keyAlias)) ks.deleteEntry(keyAlias)
     }
 
     // Write `data` to `f` via a synced temp file + rename, then drop the temp.
@@ -148,9 +148,9 @@ internal class KeystoreSecretStore(
         return File(dir, name)
     }
 
-    private fun generateKeySpec(a: String, strongBox: Boolean): KeyGenParameterSpec {
+    private fun generateKeySpec(keyAlias: String, strongBox: Boolean): KeyGenParameterSpec {
         val b = KeyGenParameterSpec.Builder(
-            a,
+            keyAlias,
             KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
         )
             .setKeySize(256)
@@ -168,21 +168,21 @@ internal class KeystoreSecretStore(
         return b.build()
     }
 
-    private fun generateKey(a: String): SecretKey {
+    private fun generateKey(keyAlias: String): SecretKey {
         val kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, PROVIDER)
         if (Build.VERSION.SDK_INT >= 28) {
             try {
                 // When no StrongBox is available, this throws ProviderException and generation
                 // falls back below.
-                kg.init(generateKeySpec(a, strongBox = true))
+                kg.init(generateKeySpec(keyAlias, strongBox = true))
                 return kg.generateKey()
             } catch (e: ProviderException) {
                 // No StrongBox: drop any partial entry and fall back to a
                 // non-StrongBox key.
-                deleteKey(a)
+                deleteKey(keyAlias)
             }
         }
-        kg.init(generateKeySpec(a, strongBox = false))
+        kg.init(generateKeySpec(keyAlias, strongBox = false))
         return kg.generateKey()
     }
 
