@@ -60,9 +60,9 @@ fun registerOn(core: CoreApi, username: String, password: String): String {
 }
 
 /** Another device of [user]: a new core logged in with the account's passphrase. */
-fun secondDevice(user: String, passphrase: String, password: String = "pass1234"): CoreBridge = newCore().also { b ->
-    chooseServer(b)
-    ok(b.run(Api.Command.newBuilder().setLogin(Api.Login.newBuilder()
+fun secondDevice(user: String, passphrase: String, password: String = "pass1234"): CoreBridge = newCore().also { bridge ->
+    chooseServer(bridge)
+    ok(bridge.run(Api.Command.newBuilder().setLogin(Api.Login.newBuilder()
         .setUsername(user).setPassphrase(passphrase).setUnlockPassword(password)).build()))
 }
 
