@@ -43,12 +43,12 @@ fun LoginScreen(
                 onSubmit(username, chars)
             },
             modifier = Modifier.fillMaxWidth().testTag("login.submit"),
-            content = `ComposableSingletons$LoginScreenKt`.`lambda$-1072095045`,
+            content = LoginScreenSlots.`lambda$-1072095045`,
         )
         TextButton(
             onClick = onBack,
             modifier = Modifier.testTag("login.back"),
-            content = `ComposableSingletons$LoginScreenKt`.`lambda$-824567736`,
+            content = LoginScreenSlots.`lambda$-824567736`,
         )
         ErrorText("login.error", state.loginError)
     }

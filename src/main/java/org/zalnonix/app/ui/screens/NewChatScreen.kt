@@ -58,7 +58,7 @@ fun NewChatScreen(
                 modifier = Modifier
                     .weight(1f)
                     .testTag("newchat.cancel"),
-                content = `ComposableSingletons$NewChatScreenKt`.`lambda$1710533237`,
+                content = NewChatScreenSlots.`lambda$1710533237`,
             )
             // Submits the typed text exactly as entered, even if blank. It is disabled while busy,
             // but Cancel stays enabled.
@@ -68,7 +68,7 @@ fun NewChatScreen(
                 modifier = Modifier
                     .weight(1f)
                     .testTag("newchat.submit"),
-                content = `ComposableSingletons$NewChatScreenKt`.`lambda$1333379699`,
+                content = NewChatScreenSlots.`lambda$1333379699`,
             )
         }
 

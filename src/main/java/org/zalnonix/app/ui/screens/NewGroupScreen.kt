@@ -58,13 +58,13 @@ fun NewGroupScreen(
             OutlinedButton(
                 onClick = onCancel,
                 modifier = Modifier.weight(1f).testTag("newgroup.cancel"),
-                content = `ComposableSingletons$NewGroupScreenKt`.`lambda$-1411902280`,
+                content = NewGroupScreenSlots.`lambda$-1411902280`,
             )
             Button(
                 onClick = { onSubmit(title, MemberPick.collect(picked, input)) },
                 enabled = !state.busy,
                 modifier = Modifier.weight(1f).testTag("newgroup.submit"),
-                content = `ComposableSingletons$NewGroupScreenKt`.`lambda$1215767862`,
+                content = NewGroupScreenSlots.`lambda$1215767862`,
             )
         }
         ErrorText("newgroup.error", state.newgroupError)

@@ -93,7 +93,7 @@ fun RegisterScreen(
             TextButton(
                 onClick = { onUsernameChange(username) },
                 modifier = Modifier.testTag("register.usernameRetry"),
-                content = ComposableSingletonsRegisterScreen.`lambda-1`,
+                content = RegisterScreenSlots.`lambda-1`,
             )
         }
 
@@ -128,7 +128,7 @@ fun RegisterScreen(
                 modifier = Modifier.fillMaxWidth().testTag("register.entropyPad"),
                 // Disabled once generation has started.
                 enabled = !requested,
-                label = ComposableSingletonsRegisterScreen.`lambda-2`,
+                label = RegisterScreenSlots.`lambda-2`,
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Password,
                     autoCorrectEnabled = false,
@@ -167,10 +167,10 @@ fun RegisterScreen(
                 colors = ButtonDefaults.buttonColors(
                     disabledContainerColor = Color.Gray.copy(alpha = 0.25f),
                 ),
-                content = ComposableSingletonsRegisterScreen.`lambda-3`,
+                content = RegisterScreenSlots.`lambda-3`,
             )
         }
-        TextButton(onClick = onBack, modifier = Modifier.testTag("register.back"), content = ComposableSingletonsRegisterScreen.`lambda-4`)
+        TextButton(onClick = onBack, modifier = Modifier.testTag("register.back"), content = RegisterScreenSlots.`lambda-4`)
         ErrorText("register.error", state.registerError)
     }
 }

@@ -46,7 +46,7 @@ fun UnlockScreen(state: AppUiState, vm: AppViewModel, onUnlock: (CharArray) -> U
                 onUnlock(cs)
             },
             modifier = Modifier.fillMaxWidth().testTag("unlock.submit"),
-            content = ComposableSingletonsUnlockScreenKt.unlockLabel,
+            content = UnlockScreenSlots.unlockLabel,
         )
         if (state.busy) CircularProgressIndicator()
         ErrorText("unlock.error", state.unlockError)
@@ -58,7 +58,7 @@ fun UnlockScreen(state: AppUiState, vm: AppViewModel, onUnlock: (CharArray) -> U
             onClick = { showReset = true },
             modifier = Modifier.testTag("unlock.resetAccount"),
             enabled = !state.busy,
-            content = ComposableSingletonsUnlockScreenKt.resetAccountLabel,
+            content = UnlockScreenSlots.resetAccountLabel,
         )
         // Proxy settings are reachable from the unlock screen.
         TextButton(onClick = { showProxy = true }, modifier = Modifier.testTag("unlock.proxy")) {
@@ -84,7 +84,7 @@ private fun ResetAccountDialog(username: String, onConfirm: () -> Unit, onDismis
     val confirmed = username.isNotEmpty() && typed.trim().equals(username, ignoreCase = true)
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsUnlockScreenKt.resetAccountTitle,
+        title = UnlockScreenSlots.resetAccountTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(stringResource(R.string.reset_account_body, username))
@@ -101,7 +101,7 @@ private fun ResetAccountDialog(username: String, onConfirm: () -> Unit, onDismis
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, modifier = Modifier.testTag("resetaccount.cancel"), content = ComposableSingletonsUnlockScreenKt.cancelLabel)
+            TextButton(onClick = onDismiss, modifier = Modifier.testTag("resetaccount.cancel"), content = UnlockScreenSlots.cancelLabel)
         },
         modifier = Modifier.testTag("resetaccount.dialog"),
     )

@@ -52,13 +52,13 @@ fun WelcomeScreen(
             onClick = onRegister,
             modifier = Modifier.fillMaxWidth().testTag("welcome.register"),
             enabled = !state.busy,
-            content = ComposableSingletonsWelcomeScreenKt.createAccountLabel,
+            content = WelcomeScreenSlots.createAccountLabel,
         )
         OutlinedButton(
             onClick = onLogin,
             modifier = Modifier.fillMaxWidth().testTag("welcome.login"),
             enabled = !state.busy,
-            content = ComposableSingletonsWelcomeScreenKt.loginExistingLabel,
+            content = WelcomeScreenSlots.loginExistingLabel,
         )
         ErrorText("welcome.error", state.welcomeError)
     }

@@ -201,12 +201,12 @@ fun DeviceAlertNotice(text: String, onDismiss: () -> Unit) {
         verticalAlignment = Alignment.Top,
     ) {
         Text(text, Modifier.weight(1f).testTag("main.deviceAlertText"), color = MaterialTheme.colorScheme.error)
-        TextButton(onClick = onDismiss, Modifier.testTag("main.deviceAlertClose"), content = ComposableSingletonsWidgetsKt.closeLabel)
+        TextButton(onClick = onDismiss, Modifier.testTag("main.deviceAlertClose"), content = WidgetSlots.closeLabel)
     }
 }
 
 @Composable
-fun SubPageHeader(title: String, trailing: @Composable () -> Unit = ComposableSingletonsWidgetsKt.emptyContent) {
+fun SubPageHeader(title: String, trailing: @Composable () -> Unit = WidgetSlots.emptyContent) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Title(title)
         // The weighted spacer pushes the trailing content to the end of the row.

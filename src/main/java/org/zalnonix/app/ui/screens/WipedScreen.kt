@@ -20,7 +20,7 @@ fun WipedScreen(onRelogin: () -> Unit) {
         Button(
             onClick = onRelogin,
             modifier = Modifier.fillMaxWidth().testTag("wiped.relogin"),
-            content = ComposableSingletonsWipedScreenKt.loginAgainLabel,
+            content = WipedScreenSlots.loginAgainLabel,
         )
     }
 }

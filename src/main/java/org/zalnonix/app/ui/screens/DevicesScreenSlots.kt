@@ -9,7 +9,7 @@ import org.zalnonix.app.R
 /**
  * R.string.back is also used by the login screen's back label, so rewording it changes both.
  */
-internal object `ComposableSingletons$DevicesScreenKt` {
+internal object DevicesScreenSlots {
    internal val `lambda$975294354`: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.back))
    }

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import org.zalnonix.app.R
 
 /** Shared composable lambdas used by the proxy sheet. */
-internal object ComposableSingletonsProxySheet {
+internal object ProxySheetSlots {
 
     /**
      * Held once in this object, so recompositions reuse the same lambda instance. No receiver, so

@@ -13,8 +13,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import org.zalnonix.app.R
 
-// Compose lambda objects for static Composable parameters (ComposableSingletonsXxxKt)
-public object `ComposableSingletons$ServerScreenKt` {
+// Compose lambda objects for static Composable parameters
+public object ServerScreenSlots {
   /**
    * As an object property, this lambda is created once, and its getter always returns that same
    * instance.

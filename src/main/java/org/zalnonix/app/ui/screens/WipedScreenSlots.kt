@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 
 import org.zalnonix.app.R
 
-internal object ComposableSingletonsWipedScreenKt {
+internal object WipedScreenSlots {
     /**
      * Built once, and can be passed directly as a Button's RowScope content.
      */

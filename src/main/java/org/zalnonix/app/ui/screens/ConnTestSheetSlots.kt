@@ -9,7 +9,7 @@ import org.zalnonix.app.R
 /**
  * Both labels read their text through stringResource, so they follow the current locale.
  */
-internal object `ComposableSingletons$ConnTestSheetKt` {
+internal object ConnTestSheetSlots {
    internal val `lambda$-574428634`: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.conntest_retry))
    }

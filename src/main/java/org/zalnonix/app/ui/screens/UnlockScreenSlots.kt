@@ -11,7 +11,7 @@ import org.zalnonix.app.R
 /**
  * Each val is initialised once with this object, so every caller shares the same lambda instance.
  */
-internal object ComposableSingletonsUnlockScreenKt {
+internal object UnlockScreenSlots {
     val unlockLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.unlock))
     }

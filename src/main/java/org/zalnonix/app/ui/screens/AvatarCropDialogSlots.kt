@@ -11,7 +11,7 @@ import org.zalnonix.app.R
  * Each label lambda is built once with this object, so every use passes the same instance instead
  * of allocating a new one.
  */
-internal object `ComposableSingletons$AvatarCropDialogKt` {
+internal object AvatarCropDialogSlots {
    // Label of the cancel TextButton, drawn in white
    internal val `lambda$766973639`: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.cancel), color = Color.White)

@@ -10,8 +10,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import org.zalnonix.app.R
 
-// Compose lambda objects for static Composable parameters (ComposableSingletonsXxxKt)
-public object `ComposableSingletons$SetPasswordScreenKt` {
+// Compose lambda objects for static Composable parameters
+public object SetPasswordScreenSlots {
   private val `lambda$1316577659`: @Composable (RowScope.() -> Unit) = { ->
     Text(stringResource(R.string.finish))
   }

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import org.zalnonix.app.R
 
 /** Shared composable lambdas used by the register screen. */
-internal object ComposableSingletonsRegisterScreen {
+internal object RegisterScreenSlots {
 
     /**
      * The RowScope receiver matches button content slots. stringResource resolves during

@@ -10,7 +10,7 @@ import org.zalnonix.app.R
  * Each val is created once with the object. The RowScope receiver matches the content slot of
  * Material3 buttons.
  */
-internal object `ComposableSingletons$CallScreenKt` {
+internal object CallScreenSlots {
    internal val `lambda$1354731415`: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.reject))
    }

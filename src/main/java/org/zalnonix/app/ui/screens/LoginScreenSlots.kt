@@ -10,7 +10,7 @@ import org.zalnonix.app.R
  * Neither label reads screen state. Only the string resource and the ambient content colour shape
  * what they draw.
  */
-internal object `ComposableSingletons$LoginScreenKt` {
+internal object LoginScreenSlots {
    internal val `lambda$-1072095045`: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.continue_))
    }

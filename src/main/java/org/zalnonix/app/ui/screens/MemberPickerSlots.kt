@@ -14,7 +14,7 @@ import org.zalnonix.app.R
 /**
  * Holder for stable composable lambda instances used by the member picker.
  */
-internal object `ComposableSingletons$MemberPickerKt` {
+internal object MemberPickerSlots {
 
   // Renders nothing for the given item.
   internal val `lambda$-447104335`: @Composable RowScope.(String) -> Unit = {}

@@ -19,7 +19,7 @@ import org.zalnonix.app.ui.theme.LocalPalette
 /**
  * Holder for stable composable lambda instances used by the main screen.
  */
-internal object `ComposableSingletons$MainScreenKt` {
+internal object MainScreenSlots {
 
   /**
    * The label comes from string resources, so screen readers announce the menu button in the

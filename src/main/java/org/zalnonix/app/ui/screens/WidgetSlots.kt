@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 
 import org.zalnonix.app.R
 
-internal object ComposableSingletonsWidgetsKt {
+internal object WidgetSlots {
     /**
      * Fits a RowScope slot such as Button content. Built once and shared.
      */

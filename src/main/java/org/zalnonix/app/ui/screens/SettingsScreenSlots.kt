@@ -14,7 +14,7 @@ import org.zalnonix.app.R
  * Every lambda here captures nothing, so each is built once and shared by every caller instead of
  * being re-created on each recomposition.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object SettingsScreenSlots {
   internal val `lambda$_1443320505`: @Composable () -> Unit = @Composable {
     // The string is the icon's content description, which accessibility services read out; passing
     // null would leave the icon unannounced.

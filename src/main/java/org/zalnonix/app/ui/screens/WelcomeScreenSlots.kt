@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 
 import org.zalnonix.app.R
 
-internal object ComposableSingletonsWelcomeScreenKt {
+internal object WelcomeScreenSlots {
     /**
      * The RowScope receiver lets these be passed directly as a Button's content slot.
      */
