@@ -192,9 +192,9 @@ internal fun AvatarCropDialog(
                 modifier = Modifier.fillMaxWidth().testTag("avatarCrop.zoom"),
             )
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                TextButton(onClick = onCancel, modifier = Modifier.weight(1f).testTag("avatarCrop.cancel"), content = AvatarCropDialogSlots.`lambda$766973639`)
+                TextButton(onClick = onCancel, modifier = Modifier.weight(1f).testTag("avatarCrop.cancel"), content = AvatarCropDialogSlots.cancelLabel)
                 // Reads the latest state, not the value from the last recomposition.
-                Button(onClick = { onConfirm(AvatarCrop.cropRect(current, w, h)) }, modifier = Modifier.weight(1f).testTag("avatarCrop.confirm"), content = AvatarCropDialogSlots.`lambda$-2036621766`)
+                Button(onClick = { onConfirm(AvatarCrop.cropRect(current, w, h)) }, modifier = Modifier.weight(1f).testTag("avatarCrop.confirm"), content = AvatarCropDialogSlots.confirmLabel)
             }
         }
     }

@@ -13,7 +13,7 @@ import org.zalnonix.app.R
  */
 internal object AvatarCropDialogSlots {
    // Label of the cancel TextButton, drawn in white
-   internal val `lambda$766973639`: @Composable RowScope.() -> Unit = {
+   internal val cancelLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.cancel), color = Color.White)
    }
 
@@ -21,7 +21,7 @@ internal object AvatarCropDialogSlots {
     * No colour is given, so this label takes the ambient content colour, unlike the white cancel
     * label.
     */
-   internal val `lambda$-2036621766`: @Composable RowScope.() -> Unit = {
+   internal val confirmLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.avatar_crop_confirm))
    }
 }

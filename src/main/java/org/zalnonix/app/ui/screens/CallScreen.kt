@@ -195,12 +195,12 @@ private fun Incoming(
                     containerColor = MaterialTheme.colorScheme.error,
                 ),
                 modifier = Modifier.testTag("call.reject"),
-                content = CallScreenSlots.`lambda$1354731415`,
+                content = CallScreenSlots.rejectLabel,
             )
             Button(
                 onClick = accept,
                 modifier = Modifier.testTag("call.accept"),
-                content = CallScreenSlots.`lambda$-862266162`,
+                content = CallScreenSlots.acceptLabel,
             )
         }
     }
@@ -295,7 +295,7 @@ private fun Ongoing(
                     containerColor = MaterialTheme.colorScheme.error,
                 ),
                 modifier = Modifier.testTag("call.hangup"),
-                content = CallScreenSlots.`lambda$-42224293`,
+                content = CallScreenSlots.hangUpLabel,
             )
         }
     }
@@ -304,7 +304,7 @@ private fun Ongoing(
         OutlinedButton(
             onClick = onClose,
             modifier = Modifier.testTag("call.close"),
-            content = CallScreenSlots.`lambda$-196162276`,
+            content = CallScreenSlots.closeLabel,
         )
     }
 }

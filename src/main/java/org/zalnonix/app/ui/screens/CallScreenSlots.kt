@@ -11,22 +11,22 @@ import org.zalnonix.app.R
  * Material3 buttons.
  */
 internal object CallScreenSlots {
-   internal val `lambda$1354731415`: @Composable RowScope.() -> Unit = {
+   internal val rejectLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.reject))
    }
 
-   internal val `lambda$-862266162`: @Composable RowScope.() -> Unit = {
+   internal val acceptLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.accept))
    }
 
-   internal val `lambda$-42224293`: @Composable RowScope.() -> Unit = {
+   internal val hangUpLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.hang_up))
    }
 
    /**
     * Only draws text. Any click handling belongs to the caller.
     */
-   internal val `lambda$-196162276`: @Composable RowScope.() -> Unit = {
+   internal val closeLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.close))
    }
 }

@@ -10,11 +10,11 @@ import org.zalnonix.app.R
  * Both labels read their text through stringResource, so they follow the current locale.
  */
 internal object ConnTestSheetSlots {
-   internal val `lambda$-574428634`: @Composable RowScope.() -> Unit = {
+   internal val retryLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.conntest_retry))
    }
 
-   internal val `lambda$-364909479`: @Composable RowScope.() -> Unit = {
+   internal val closeLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.conntest_close))
    }
 }

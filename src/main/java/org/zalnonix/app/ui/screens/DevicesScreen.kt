@@ -44,7 +44,7 @@ fun DevicesScreen(state: AppUiState, onRemove: (String, CharArray) -> Boolean, o
         horizontalAlignment = Alignment.Start,
     ) {
         SubPageHeader(title = stringResource(R.string.devices)) {
-            TextButton(onClick = onBack, modifier = Modifier.testTag("devices.back"), content = DevicesScreenSlots.`lambda$975294354`)
+            TextButton(onClick = onBack, modifier = Modifier.testTag("devices.back"), content = DevicesScreenSlots.backLabel)
         }
         // One shared field supplies the passphrase for whichever row is removed.
         SecretField("devices.passphrase", passphrase, { passphrase = it },
@@ -83,7 +83,7 @@ fun DevicesScreen(state: AppUiState, onRemove: (String, CharArray) -> Boolean, o
                                 val chars = passphrase.toCharArray()
                                 if (onRemove(device.deviceId, chars)) passphrase = ""
                             },
-                            content = DevicesScreenSlots.`lambda$1638226211`,
+                            content = DevicesScreenSlots.removeLabel,
                         )
                     }
                 }

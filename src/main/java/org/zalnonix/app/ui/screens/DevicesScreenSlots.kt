@@ -10,11 +10,11 @@ import org.zalnonix.app.R
  * R.string.back is also used by the login screen's back label, so rewording it changes both.
  */
 internal object DevicesScreenSlots {
-   internal val `lambda$975294354`: @Composable RowScope.() -> Unit = {
+   internal val backLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.back))
    }
 
-   internal val `lambda$1638226211`: @Composable RowScope.() -> Unit = {
+   internal val removeLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.remove))
    }
 }

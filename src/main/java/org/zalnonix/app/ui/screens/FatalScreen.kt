@@ -18,7 +18,7 @@ fun FatalScreen(message: String, onQuit: () -> Unit) {
         Button(
             onClick = onQuit,
             modifier = Modifier.fillMaxWidth().testTag("fatal.quit"),
-            content = FatalScreenSlots.`lambda$-1149949452`,
+            content = FatalScreenSlots.quitLabel,
         )
     }
 }

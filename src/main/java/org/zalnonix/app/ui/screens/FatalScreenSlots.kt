@@ -10,7 +10,7 @@ import org.zalnonix.app.R
  * The only label here. Its RowScope receiver goes unused because Text needs no row placement.
  */
 internal object FatalScreenSlots {
-   internal val `lambda$-1149949452`: @Composable RowScope.() -> Unit = {
+   internal val quitLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.quit))
    }
 }

@@ -43,12 +43,12 @@ fun LoginScreen(
                 onSubmit(username, chars)
             },
             modifier = Modifier.fillMaxWidth().testTag("login.submit"),
-            content = LoginScreenSlots.`lambda$-1072095045`,
+            content = LoginScreenSlots.continueLabel,
         )
         TextButton(
             onClick = onBack,
             modifier = Modifier.testTag("login.back"),
-            content = LoginScreenSlots.`lambda$-824567736`,
+            content = LoginScreenSlots.backLabel,
         )
         ErrorText("login.error", state.loginError)
     }

@@ -11,11 +11,11 @@ import org.zalnonix.app.R
  * what they draw.
  */
 internal object LoginScreenSlots {
-   internal val `lambda$-1072095045`: @Composable RowScope.() -> Unit = {
+   internal val continueLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.continue_))
    }
 
-   internal val `lambda$-824567736`: @Composable RowScope.() -> Unit = {
+   internal val backLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.back))
    }
 }

@@ -132,7 +132,7 @@ private fun ConversationListScreen(state: AppUiState, vm: AppViewModel) {
                 // removes the screen, so the query is back to empty on return.
                 var query by remember { mutableStateOf("") }
                 Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { scope.launch { openDrawer(drawerState) } }, modifier = Modifier.testTag("main.menu"), content = MainScreenSlots.`lambda$-65547595`)
+                    IconButton(onClick = { scope.launch { openDrawer(drawerState) } }, modifier = Modifier.testTag("main.menu"), content = MainScreenSlots.menuIcon)
                     SearchField(value = query, onChange = { query = it }, placeholder = stringResource(R.string.search), tag = "main.search", modifier = Modifier.weight(1f))
                 }
                 ConnectionLine(state)
@@ -145,11 +145,11 @@ private fun ConversationListScreen(state: AppUiState, vm: AppViewModel) {
                     // Keys must be unique within the list. Two rows with the same convId would
                     // make the lazy list throw.
                     items(rows.size, key = { rows[it].convId }) { ConversationItem(rows, state, vm, it) }
-                    if (rows.isEmpty() && query.isNotBlank()) item(content = MainScreenSlots.`lambda$-1850074716`)
+                    if (rows.isEmpty() && query.isNotBlank()) item(content = MainScreenSlots.noMatchRow)
                 }
             }
             // Floating button for starting a new chat.
-            FloatingActionButton(onClick = remember(vm) { ShowNewChatAction(vm) }, modifier = Modifier.align(Alignment.BottomEnd).safeDrawingPadding().padding(20.dp).testTag("main.newChat"), shape = CircleShape, containerColor = LocalPalette.current.primary, contentColor = LocalPalette.current.onPrimary, content = MainScreenSlots.`lambda$1638481024`)
+            FloatingActionButton(onClick = remember(vm) { ShowNewChatAction(vm) }, modifier = Modifier.align(Alignment.BottomEnd).safeDrawingPadding().padding(20.dp).testTag("main.newChat"), shape = CircleShape, containerColor = LocalPalette.current.primary, contentColor = LocalPalette.current.onPrimary, content = MainScreenSlots.newChatIcon)
         }
     }
 }
@@ -211,7 +211,7 @@ fun SearchField(value: String, onChange: (String) -> Unit, placeholder: String, 
         modifier = modifier.testTag(tag),
         singleLine = true,
         placeholder = { Text(placeholder) },
-        leadingIcon = MainScreenSlots.`lambda$-416633361`,
+        leadingIcon = MainScreenSlots.searchIcon,
         shape = shape,
         colors = TextFieldDefaults.colors(focusedContainerColor = t.field, unfocusedContainerColor = t.field, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent),
     )

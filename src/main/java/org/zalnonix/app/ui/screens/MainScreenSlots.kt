@@ -25,7 +25,7 @@ internal object MainScreenSlots {
    * The label comes from string resources, so screen readers announce the menu button in the
    * current locale.
    */
-  internal val `lambda$-65547595`: @Composable () -> Unit = {
+  internal val menuIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Menu, contentDescription = stringResource(R.string.menu))
   }
 
@@ -33,14 +33,14 @@ internal object MainScreenSlots {
    * The palette is read during composition, so the muted colour follows whichever LocalPalette is
    * provided above the list.
    */
-  internal val `lambda$-1850074716`: @Composable LazyItemScope.() -> Unit = {
+  internal val noMatchRow: @Composable LazyItemScope.() -> Unit = {
     Text(
         stringResource(R.string.no_match),
         modifier = Modifier.fillMaxWidth().padding(24.dp),
         color = LocalPalette.current.muted)
   }
 
-  internal val `lambda$1638481024`: @Composable () -> Unit = {
+  internal val newChatIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.new_chat))
   }
 
@@ -48,7 +48,7 @@ internal object MainScreenSlots {
    * A null contentDescription marks the search icon as decorative, so accessibility services skip
    * it.
    */
-  internal val `lambda$-416633361`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Search, contentDescription = null)
   }
 }

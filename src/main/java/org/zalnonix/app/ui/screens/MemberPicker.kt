@@ -56,7 +56,7 @@ fun UserSuggestionList(
     query: String = "",
     maxHeight: Dp? = null,
     isEnabled: (String) -> Boolean = { true },
-    trailing: @Composable RowScope.(String) -> Unit = MemberPickerSlots.`lambda$-447104335`,
+    trailing: @Composable RowScope.(String) -> Unit = MemberPickerSlots.emptyTrailing,
 ) {
     val base = Modifier.fillMaxWidth().testTag(tag)
     Surface(
@@ -173,7 +173,7 @@ fun MemberPicker(
                         // tapping a chip removes it, like a suggestion row
                         modifier = Modifier.testTag(chipPrefix + user),
                         avatar = { Avatar(user, avatars[user], 24.dp) },
-                        trailingIcon = MemberPickerSlots.`lambda$1276931471`,
+                        trailingIcon = MemberPickerSlots.removeIcon,
                     )
                 }
             }

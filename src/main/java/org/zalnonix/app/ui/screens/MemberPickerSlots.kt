@@ -17,13 +17,13 @@ import org.zalnonix.app.R
 internal object MemberPickerSlots {
 
   // Renders nothing for the given item.
-  internal val `lambda$-447104335`: @Composable RowScope.(String) -> Unit = {}
+  internal val emptyTrailing: @Composable RowScope.(String) -> Unit = {}
 
   /**
    * The icon is fixed at 16 dp whatever its default size, and the remove label gives screen
    * readers something to announce.
    */
-  internal val `lambda$1276931471`: @Composable () -> Unit = {
+  internal val removeIcon: @Composable () -> Unit = {
     Icon(
         Icons.Filled.Close,
         contentDescription = stringResource(R.string.remove),

@@ -58,7 +58,7 @@ fun NewChatScreen(
                 modifier = Modifier
                     .weight(1f)
                     .testTag("newchat.cancel"),
-                content = NewChatScreenSlots.`lambda$1710533237`,
+                content = NewChatScreenSlots.cancelLabel,
             )
             // Submits the typed text exactly as entered, even if blank. It is disabled while busy,
             // but Cancel stays enabled.
@@ -68,7 +68,7 @@ fun NewChatScreen(
                 modifier = Modifier
                     .weight(1f)
                     .testTag("newchat.submit"),
-                content = NewChatScreenSlots.`lambda$1333379699`,
+                content = NewChatScreenSlots.startLabel,
             )
         }
 

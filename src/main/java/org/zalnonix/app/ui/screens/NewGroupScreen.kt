@@ -58,13 +58,13 @@ fun NewGroupScreen(
             OutlinedButton(
                 onClick = onCancel,
                 modifier = Modifier.weight(1f).testTag("newgroup.cancel"),
-                content = NewGroupScreenSlots.`lambda$-1411902280`,
+                content = NewGroupScreenSlots.cancelLabel,
             )
             Button(
                 onClick = { onSubmit(title, MemberPick.collect(picked, input)) },
                 enabled = !state.busy,
                 modifier = Modifier.weight(1f).testTag("newgroup.submit"),
-                content = NewGroupScreenSlots.`lambda$1215767862`,
+                content = NewGroupScreenSlots.createLabel,
             )
         }
         ErrorText("newgroup.error", state.newgroupError)

@@ -14,11 +14,11 @@ internal object NewGroupScreenSlots {
   /**
    * Both button labels are read from string resources, so they follow the device locale.
    */
-  internal val `lambda$-1411902280`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.cancel))
   }
 
-  internal val `lambda$1215767862`: @Composable RowScope.() -> Unit = {
+  internal val createLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.create))
   }
 }

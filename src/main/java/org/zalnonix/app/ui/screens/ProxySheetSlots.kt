@@ -13,26 +13,26 @@ internal object ProxySheetSlots {
      * Held once in this object, so recompositions reuse the same lambda instance. No receiver, so
      * it fits slots typed () -> Unit.
      */
-    val `lambda-1`: @Composable () -> Unit = @Composable {
+    val hostLabel: @Composable () -> Unit = @Composable {
         Text(text = stringResource(R.string.proxy_host))
     }
 
-    val `lambda-2`: @Composable () -> Unit = @Composable {
+    val portLabel: @Composable () -> Unit = @Composable {
         Text(text = stringResource(R.string.proxy_port))
     }
 
     /**
      * The RowScope receiver matches row-based slots such as Button content.
      */
-    val `lambda-3`: @Composable RowScope.() -> Unit = @Composable {
+    val clearPasswordLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.proxy_clear_password))
     }
 
-    val `lambda-4`: @Composable RowScope.() -> Unit = @Composable {
+    val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.cancel))
     }
 
-    val `lambda-5`: @Composable RowScope.() -> Unit = @Composable {
+    val saveLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.proxy_save))
     }
 }

@@ -93,7 +93,7 @@ fun RegisterScreen(
             TextButton(
                 onClick = { onUsernameChange(username) },
                 modifier = Modifier.testTag("register.usernameRetry"),
-                content = RegisterScreenSlots.`lambda-1`,
+                content = RegisterScreenSlots.usernameRetryLabel,
             )
         }
 
@@ -128,7 +128,7 @@ fun RegisterScreen(
                 modifier = Modifier.fillMaxWidth().testTag("register.entropyPad"),
                 // Disabled once generation has started.
                 enabled = !requested,
-                label = RegisterScreenSlots.`lambda-2`,
+                label = RegisterScreenSlots.entropyPadLabel,
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Password,
                     autoCorrectEnabled = false,
@@ -167,10 +167,10 @@ fun RegisterScreen(
                 colors = ButtonDefaults.buttonColors(
                     disabledContainerColor = Color.Gray.copy(alpha = 0.25f),
                 ),
-                content = RegisterScreenSlots.`lambda-3`,
+                content = RegisterScreenSlots.continueLabel,
             )
         }
-        TextButton(onClick = onBack, modifier = Modifier.testTag("register.back"), content = RegisterScreenSlots.`lambda-4`)
+        TextButton(onClick = onBack, modifier = Modifier.testTag("register.back"), content = RegisterScreenSlots.backLabel)
         ErrorText("register.error", state.registerError)
     }
 }

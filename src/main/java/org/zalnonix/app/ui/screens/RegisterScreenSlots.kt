@@ -13,19 +13,19 @@ internal object RegisterScreenSlots {
      * The RowScope receiver matches button content slots. stringResource resolves during
      * composition, so the text follows configuration changes.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = @Composable {
+    val usernameRetryLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.username_retry))
     }
 
-    val `lambda-2`: @Composable () -> Unit = @Composable {
+    val entropyPadLabel: @Composable () -> Unit = @Composable {
         Text(text = stringResource(R.string.entropy_pad))
     }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = @Composable {
+    val continueLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.continue_))
     }
 
-    val `lambda-4`: @Composable RowScope.() -> Unit = @Composable {
+    val backLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.back))
     }
 }

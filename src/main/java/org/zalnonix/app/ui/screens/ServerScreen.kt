@@ -52,8 +52,8 @@ fun ServerScreen(state: AppUiState, vm: AppViewModel) {
             onValueChange = { address = it },
             modifier = Modifier.fillMaxWidth().testTag("server.address"),
             singleLine = true,
-            label = ServerScreenSlots.`getLambda$432730390$app_release`(),
-            placeholder = ServerScreenSlots.`getLambda$442500951$app_release`(),
+            label = ServerScreenSlots.addressLabel,
+            placeholder = ServerScreenSlots.addressPlaceholder,
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Uri,
                 autoCorrectEnabled = false,
@@ -71,7 +71,7 @@ fun ServerScreen(state: AppUiState, vm: AppViewModel) {
         TextButton(
             onClick = { vm.testConnectivity(address, fromServerPage = true) },
             modifier = Modifier.testTag("server.test"),
-            content = ServerScreenSlots.`getLambda$1862993212$app_release`(),
+            content = ServerScreenSlots.connTestLabel,
         )
 
         ErrorText("server.error", state.serverError)
@@ -82,7 +82,7 @@ fun ServerScreen(state: AppUiState, vm: AppViewModel) {
             onClick = { vm.probeServer(address) },
             enabled = !state.busy,
             modifier = Modifier.fillMaxWidth().testTag("server.connect"),
-            content = ServerScreenSlots.`getLambda$1036980992$app_release`(),
+            content = ServerScreenSlots.connectLabel,
         )
         // The spinner appears exactly while Continue is disabled, because both depend on
         // state.busy.
@@ -91,7 +91,7 @@ fun ServerScreen(state: AppUiState, vm: AppViewModel) {
         OutlinedButton(
             onClick = vm::goWelcome,
             modifier = Modifier.fillMaxWidth().testTag("server.back"),
-            content = ServerScreenSlots.`getLambda$529732286$app_release`(),
+            content = ServerScreenSlots.backLabel,
         )
     }
 
@@ -130,7 +130,7 @@ private fun ServerTrustDialog(ui: ProbeUi, onConfirm: () -> Unit, onCancel: () -
     AlertDialog(
         onDismissRequest = onCancel,
         modifier = Modifier.testTag("servertrust.dialog"),
-        title = ServerScreenSlots.`getLambda$_1213354207$app_release`(),
+        title = ServerScreenSlots.trustTitle,
         text = {
             // Identity material is selectable so it can be copied; monospace eases
             // character-by-character comparison of the fingerprint.
@@ -166,14 +166,14 @@ private fun ServerTrustDialog(ui: ProbeUi, onConfirm: () -> Unit, onCancel: () -
             TextButton(
                 onClick = onConfirm,
                 modifier = Modifier.testTag("servertrust.confirm"),
-                content = ServerScreenSlots.`getLambda$_143412792$app_release`(),
+                content = ServerScreenSlots.confirmLabel,
             )
         },
         dismissButton = {
             TextButton(
                 onClick = onCancel,
                 modifier = Modifier.testTag("servertrust.cancel"),
-                content = ServerScreenSlots.`getLambda$2101145606$app_release`(),
+                content = ServerScreenSlots.cancelLabel,
             )
         },
     )

@@ -39,13 +39,13 @@ fun SetPasswordScreen(state: AppUiState, onSubmit: (CharArray, CharArray) -> Uni
         Button(
             onClick = submit,
             modifier = Modifier.fillMaxWidth().testTag("setpw.submit"),
-            content = SetPasswordScreenSlots.`getLambda$1316577659$app_release`(),
+            content = SetPasswordScreenSlots.finishLabel,
         )
         TextButton(
             onClick = onBack,
             enabled = !state.busy,
             modifier = Modifier.testTag("setpw.back"),
-            content = SetPasswordScreenSlots.`getLambda$111832456$app_release`(),
+            content = SetPasswordScreenSlots.backLabel,
         )
         // The spinner shows only while busy; the fields and back button are disabled meanwhile.
         if (state.busy) CircularProgressIndicator()
