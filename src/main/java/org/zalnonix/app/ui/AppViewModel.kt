@@ -1245,9 +1245,9 @@ class AppViewModel(
             searchJob = viewModelScope.launch {
                 // Debounce: each keystroke cancels the pending job, so only a query left unchanged
                 // for 250 ms is sent.
-                delay(250)
+                delay(SEARCH_DEBOUNCE_MS)
                 val cmd = Api.Command.newBuilder()
-                    .setSearchUsers(Api.SearchUsers.newBuilder().setQuery(q).setLimit(10)).build()
+                    .setSearchUsers(Api.SearchUsers.newBuilder().setQuery(q).setLimit(SEARCH_LIMIT)).build()
                 send(cmd, false) { result ->
                     val cur = _state.value
                     // Apply the reply only if no newer search started and the same sub-page (and,
@@ -1259,7 +1259,7 @@ class AppViewModel(
                         val list = if (result.error == Api.ApiError.API_OK && result.hasUsers()) {
                             // Capped at 10 even if the server returns more than the requested
                             // limit.
-                            result.users.usernamesList.take(10)
+                            result.users.usernamesList.take(SEARCH_LIMIT)
                         } else {
                             emptyList()
                         }
@@ -1479,7 +1479,7 @@ class AppViewModel(
         if (c.isEmpty() || !_state.value.canSend) return
         // The limit is 20 × 1024 × 1024 = 20,971,520 bytes, and a file of exactly that size is
         // still sent.
-        if (a.data.isEmpty() || a.data.size > 20_971_520) {
+        if (a.data.isEmpty() || a.data.size > MAX_ATTACHMENT) {
             // Пустое или слишком большое (больше 20 МиБ) вложение не отправляем.
             _state.update { it.copy(chatError = strings.get(org.zalnonix.app.R.string.err_attachment_size)) }
             return
@@ -1680,7 +1680,7 @@ class AppViewModel(
     /** upload a ready-made JPEG as own avatar; anything over 64 KiB is rejected locally. */
     fun setAvatar(jpeg: ByteArray) {
         // 65536 bytes = 64 KiB; exactly 65536 is still accepted
-        if (jpeg.size > 65536) {
+        if (jpeg.size > MAX_AVATAR) {
             _state.update { it.copy(settingsError = strings[org.zalnonix.app.R.string.err_avatar_size]) }
             return
         }
