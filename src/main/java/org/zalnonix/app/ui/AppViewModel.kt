@@ -1012,7 +1012,7 @@ class AppViewModel(
                 messages = emptyList(),
                 newchatError = "",
                 newgroupError = "", chatError = "", devicesError = "",
-                presence = "unknown",
+                presence = PresenceText.UNKNOWN,
                 members = emptyList(),
                 avatars = emptyMap(),
                 settingsError = "",
@@ -1068,7 +1068,7 @@ class AppViewModel(
         if (_state.value.subPage == SubPage.NONE) cancelUserSearch()
         val existing = _state.value.conversations.firstOrNull { it.convId == convId }
         // A conversation not yet in the list is treated as direct.
-        val kind = existing?.kind ?: "direct"
+        val kind = existing?.kind ?: ConvRow.KIND_DIRECT
         _state.update {
             it.copy(
                 currentConvId = convId,
@@ -1079,7 +1079,7 @@ class AppViewModel(
                 currentGroupActive = true,
                 currentIsCreator = false,
                 chatError = "",
-                presence = "unknown",
+                presence = PresenceText.UNKNOWN,
             )
         }
         startPresence(convId, kind)
@@ -1102,7 +1102,7 @@ class AppViewModel(
         }
         // A group loads its members, then each member's fingerprint; a direct conversation's id is
         // passed as the peer's username.
-        if (kind == "group") refreshGroup() else loadFingerprint(convId)
+        if (kind == ConvRow.KIND_GROUP) refreshGroup() else loadFingerprint(convId)
     }
 
     fun closeConversation() {
@@ -1117,7 +1117,7 @@ class AppViewModel(
                 currentGroupActive = true,
                 currentIsCreator = false,
                 chatError = "",
-                presence = "unknown",
+                presence = PresenceText.UNKNOWN,
             )
         }
     }
@@ -1372,7 +1372,7 @@ class AppViewModel(
     }
 
     // Presence is only queried for direct chats.
-    private fun startPresence(convId: String, kind: String) { if (kind == "direct") queryPresence(convId) }
+    private fun startPresence(convId: String, kind: String) { if (kind == ConvRow.KIND_DIRECT) queryPresence(convId) }
     fun refreshPresence() {
         val s = _state.value
         if (s.currentConvId.isNotEmpty() && !s.currentIsGroup) queryPresence(s.currentConvId)
@@ -1467,7 +1467,7 @@ class AppViewModel(
         // This does nothing when no chat is open or sending is not allowed.
         if (c.isEmpty() || !_state.value.canSend) return
         val cmd = Api.Command.newBuilder().setSendSticker(
-            Api.SendSticker.newBuilder().setConvId(c).setPack("basic")
+            Api.SendSticker.newBuilder().setConvId(c).setPack(STICKER_PACK)
                 .setStickerId(stickerId).setEmoji(emoji)
         ).build()
         sendChat(c, cmd)
@@ -1695,7 +1695,7 @@ class AppViewModel(
             }
             // own image goes straight into the avatar map, without fetching it back from the
             // server
-            _state.update { it.copy(avatars = it.avatars + (username to jpeg), settingsSaved = "avatar") }
+            _state.update { it.copy(avatars = it.avatars + (username to jpeg), settingsSaved = SAVED_AVATAR) }
         }
     }
 
@@ -1739,7 +1739,7 @@ class AppViewModel(
             ) { r ->
                 when (r.error) {
                     Api.ApiError.API_OK -> _state.update {
-                        it.copy(settingsSaved = "password")
+                        it.copy(settingsSaved = SAVED_PASSWORD)
                     }
                     Api.ApiError.API_WRONG_PASSWORD -> _state.update {
                         it.copy(
@@ -2211,8 +2211,8 @@ class AppViewModel(
             val then = serverThen
             serverThen = ""
             when (then) {
-                "register" -> goRegister()
-                "login" -> goLogin()
+                THEN_REGISTER -> goRegister()
+                THEN_LOGIN -> goLogin()
                 else -> goWelcome()
             }
         }
