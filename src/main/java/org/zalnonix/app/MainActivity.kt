@@ -27,6 +27,7 @@ import org.zalnonix.app.ui.AppRoot
 import org.zalnonix.app.ui.AppViewModel
 import org.zalnonix.app.ui.ResourceStrings
 import org.zalnonix.app.ui.SharedUiPrefs
+import org.zalnonix.app.ui.UiPrefs
 import org.zalnonix.app.ui.screens.FatalScreen
 import java.util.Locale
 
@@ -95,7 +96,7 @@ class MainActivity : ComponentActivity() {
     override fun attachBaseContext(newBase: Context) {
         val tag = SharedUiPrefs(newBase).language
         // Any stored tag other than "en", including none, falls back to simplified Chinese.
-        val locale = if (tag == "en") Locale.ENGLISH else Locale.SIMPLIFIED_CHINESE
+        val locale = if (tag == UiPrefs.LANG_EN) Locale.ENGLISH else Locale.SIMPLIFIED_CHINESE
         // Also changes the JVM default, so locale-sensitive formatting outside resources follows
         // the same language.
         Locale.setDefault(locale)

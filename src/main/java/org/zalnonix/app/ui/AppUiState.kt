@@ -1,6 +1,7 @@
 package org.zalnonix.app.ui
 
 import mytg.api.v1.Api
+import org.zalnonix.app.ui.theme.Palettes
 
 /**
  * Immutable snapshot of everything the screens need.
@@ -65,10 +66,10 @@ data class AppUiState(
     val groupCalls: Set<String> = emptySet(), // conv_ids with an active group call
 
     // ---- UI prefs ----
-    val theme: String = "blue",
+    val theme: String = Palettes.BLUE,
     val followSystemDark: Boolean = false,
-    val language: String = "zh",
-    val presence: String = "unknown",
+    val language: String = UiPrefs.LANG_ZH,
+    val presence: String = PresenceText.UNKNOWN,
 
     // ---- search / avatars / fingerprints ----
     val searchActive: Boolean = false,
@@ -90,7 +91,7 @@ data class AppUiState(
 ) {
     // Only the exact string "group" counts; any other kind, including empty, is treated as not a
     // group.
-    val currentIsGroup: Boolean get() = currentKind == "group"
+    val currentIsGroup: Boolean get() = currentKind == ConvRow.KIND_GROUP
     // With no conversation selected (empty id) sending is off; a non-group conversation needs
     // nothing more, and a group also needs currentGroupActive.
     val canSend: Boolean

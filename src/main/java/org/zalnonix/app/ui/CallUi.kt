@@ -15,10 +15,7 @@ data class CallUi(
    * The default empty state means there is no call to show.
    */
   val visible: Boolean get() = state.isNotEmpty()
-  /**
-   * These literals must match the wire strings in CallModel.
-   */
-  val ringing: Boolean get() = state == "ringing"
-  val ended: Boolean get() = state == "ended"
-  val live: Boolean get() = state == "connecting" || state == "active"
+  val ringing: Boolean get() = state == CallModel.RINGING
+  val ended: Boolean get() = state == CallModel.ENDED
+  val live: Boolean get() = state == CallModel.CONNECTING || state == CallModel.ACTIVE
 }

@@ -12,7 +12,7 @@ class SharedUiPrefs(context: Context) : UiPrefs {
      * A missing theme, or one not in Palettes.NAMES, reads back as "blue".
      */
     override var theme: String
-        get() = sp.getString(KEY_THEME, null)?.takeIf { it in Palettes.NAMES } ?: "blue"
+        get() = sp.getString(KEY_THEME, null)?.takeIf { it in Palettes.NAMES } ?: Palettes.BLUE
         set(v) = sp.edit().putString(KEY_THEME, v).apply()
     override var followSystemDark: Boolean
         get() = sp.getBoolean(KEY_FOLLOW, false)
@@ -22,7 +22,7 @@ class SharedUiPrefs(context: Context) : UiPrefs {
      * visible to the next read; the other setters use asynchronous apply().
      */
     override var language: String
-        get() = sp.getString(KEY_LANG, null)?.takeIf { it in UiPrefs.LANGS } ?: "zh"
+        get() = sp.getString(KEY_LANG, null)?.takeIf { it in UiPrefs.LANGS } ?: UiPrefs.LANG_ZH
         set(v) { sp.edit().putString(KEY_LANG, v).commit() }  // written synchronously
 
     companion object {
