@@ -1456,7 +1456,7 @@ class AppViewModel(
                 _state.update { it.copy(chatError = errorText(r)) }
             } else {
                 // Диалог уже не открыт — ошибка уходит в общее уведомление.
-                _state.update { it.copy(mainLocalError = strings.get(org.zalnonix.app.R.string.err_not_sent, errorText(r))) }
+                _state.update { it.copy(mainLocalError = strings.get(R.string.err_not_sent, errorText(r))) }
             }
         }
     }
@@ -1481,7 +1481,7 @@ class AppViewModel(
         // still sent.
         if (a.data.isEmpty() || a.data.size > MAX_ATTACHMENT) {
             // Пустое или слишком большое (больше 20 МиБ) вложение не отправляем.
-            _state.update { it.copy(chatError = strings.get(org.zalnonix.app.R.string.err_attachment_size)) }
+            _state.update { it.copy(chatError = strings.get(R.string.err_attachment_size)) }
             return
         }
         val cmd = Api.Command.newBuilder().setSendAttachment(
@@ -1612,7 +1612,7 @@ class AppViewModel(
         send(Api.Command.newBuilder().setApproveHistory(Api.ApproveHistory.newBuilder().setDeviceId(device).setFingerprint(code)).build()) { r ->
             _state.update {
                 it.copy(
-                    securityMessage = if (r.error == Api.ApiError.API_OK) strings[org.zalnonix.app.R.string.security_approved] else errorText(r),
+                    securityMessage = if (r.error == Api.ApiError.API_OK) strings[R.string.security_approved] else errorText(r),
                 )
             }
         }
@@ -1681,7 +1681,7 @@ class AppViewModel(
     fun setAvatar(jpeg: ByteArray) {
         // 65536 bytes = 64 KiB; exactly 65536 is still accepted
         if (jpeg.size > MAX_AVATAR) {
-            _state.update { it.copy(settingsError = strings[org.zalnonix.app.R.string.err_avatar_size]) }
+            _state.update { it.copy(settingsError = strings[R.string.err_avatar_size]) }
             return
         }
         // captured before sending, so the uploaded image is stored under the name that was current
