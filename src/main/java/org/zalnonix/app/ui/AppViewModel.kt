@@ -1341,9 +1341,9 @@ class AppViewModel(
         viewModelScope.launch { addMembers(list, owner) }
     }
     fun removeMember(username: String) {
-        val u = username; val s = _state.value
-        if (u.isEmpty() || s.currentConvId.isEmpty() || !s.currentIsGroup) return
-        sendGroupCommand(Api.Command.newBuilder().setRemoveMember(Api.RemoveMember.newBuilder().setGroupId(s.currentConvId).setUsername(u)).build())
+        val s = _state.value
+        if (username.isEmpty() || s.currentConvId.isEmpty() || !s.currentIsGroup) return
+        sendGroupCommand(Api.Command.newBuilder().setRemoveMember(Api.RemoveMember.newBuilder().setGroupId(s.currentConvId).setUsername(username)).build())
     }
     fun leaveGroup() {
         val s = _state.value
