@@ -1393,23 +1393,23 @@ class AppViewModel(
     fun search(query: String) {
         // The chat id is captured before the request so the reply can be checked against the chat
         // that is open when it arrives.
-        val c = _state.value.currentConvId
+        val convId = _state.value.currentConvId
         val q = query.trim()
         // The search stays open even for an empty query, so the field remains visible while
         // results are cleared.
         _state.update { it.copy(searchActive = true) }
-        if (q.isEmpty() || c.isEmpty()) {
+        if (q.isEmpty() || convId.isEmpty()) {
             _state.update { it.copy(searchResults = emptyList()) }
             return
         }
         val cmd = Api.Command.newBuilder()
             .setSearchMessages(
-                Api.SearchMessages.newBuilder().setConvId(c).setQuery(q).setLimit(50)
+                Api.SearchMessages.newBuilder().setConvId(convId).setQuery(q).setLimit(50)
             ).build()
         send(cmd, false) { r ->
             // Ответ устарел, если чат сменился или поиск закрыт.
             val s = _state.value
-            if (c != s.currentConvId || !s.searchActive) return@send
+            if (convId != s.currentConvId || !s.searchActive) return@send
             if (r.error == Api.ApiError.API_OK && r.hasMessages()) {
                 _state.update { it.copy(searchResults = r.messages.itemsList) }
             } else {
@@ -1463,20 +1463,20 @@ class AppViewModel(
 
     // ---- Стикеры ----
     fun sendSticker(stickerId: String, emoji: String) {
-        val c = _state.value.currentConvId
+        val convId = _state.value.currentConvId
         // This does nothing when no chat is open or sending is not allowed.
-        if (c.isEmpty() || !_state.value.canSend) return
+        if (convId.isEmpty() || !_state.value.canSend) return
         val cmd = Api.Command.newBuilder().setSendSticker(
-            Api.SendSticker.newBuilder().setConvId(c).setPack(STICKER_PACK)
+            Api.SendSticker.newBuilder().setConvId(convId).setPack(STICKER_PACK)
                 .setStickerId(stickerId).setEmoji(emoji)
         ).build()
-        sendChat(c, cmd)
+        sendChat(convId, cmd)
     }
 
     // ---- Вложения ----
     fun sendAttachment(a: OutgoingAttachment) {
-        val c = _state.value.currentConvId
-        if (c.isEmpty() || !_state.value.canSend) return
+        val convId = _state.value.currentConvId
+        if (convId.isEmpty() || !_state.value.canSend) return
         // The limit is 20 × 1024 × 1024 = 20,971,520 bytes, and a file of exactly that size is
         // still sent.
         if (a.data.isEmpty() || a.data.size > MAX_ATTACHMENT) {
@@ -1486,7 +1486,7 @@ class AppViewModel(
         }
         val cmd = Api.Command.newBuilder().setSendAttachment(
             Api.SendAttachment.newBuilder()
-                .setConvId(c)
+                .setConvId(convId)
                 .setKind(if (a.image) Api.MessageKind.MSG_IMAGE else Api.MessageKind.MSG_FILE)
                 .setData(ByteString.copyFrom(a.data))
                 .setFileName(a.fileName).setMime(a.mime)
@@ -1494,20 +1494,20 @@ class AppViewModel(
                 .setThumbnail(ByteString.copyFrom(a.thumbnail))
                 .setCaption(a.caption)
         ).build()
-        sendChat(c, cmd)
+        sendChat(convId, cmd)
     }
 
     // ---- Голосовые ----
     fun sendVoice(pcm: ByteArray) {
-        val c = _state.value.currentConvId
+        val convId = _state.value.currentConvId
         // A buffer under two bytes is dropped silently, with no error shown, unlike an attachment
         // of the wrong size.
-        if (c.isEmpty() || !_state.value.canSend || pcm.size < 2) return
+        if (convId.isEmpty() || !_state.value.canSend || pcm.size < 2) return
         val cmd = Api.Command.newBuilder()
             .setSendVoice(
-                Api.SendVoice.newBuilder().setConvId(c).setPcm(ByteString.copyFrom(pcm))
+                Api.SendVoice.newBuilder().setConvId(convId).setPcm(ByteString.copyFrom(pcm))
             ).build()
-        sendChat(c, cmd)
+        sendChat(convId, cmd)
     }
 
     // ---- Скачивание ----
@@ -2045,21 +2045,21 @@ class AppViewModel(
         val cmd = Api.Command.newBuilder().setGetServer(Api.GetServer.getDefaultInstance()).build()
         send(cmd, false) { r ->
             if (r.error == Api.ApiError.API_OK && r.hasServer()) {
-                val g = r.server
+                val info = r.server
                 _state.update {
                     it.copy(server = ServerUi(
-                        configured = g.configured,
-                        url = g.url,
-                        serverId = g.serverId,
-                        fingerprint = groupFingerprint(g.certSha256),
+                        configured = info.configured,
+                        url = info.url,
+                        serverId = info.serverId,
+                        fingerprint = groupFingerprint(info.certSha256),
                         proxy = ProxyUi(
-                            enabled = g.proxy.enabled,
-                            host = g.proxy.host,
-                            port = g.proxy.port,
-                            username = g.proxy.username,
-                            passwordSet = g.proxy.passwordSet,
+                            enabled = info.proxy.enabled,
+                            host = info.proxy.host,
+                            port = info.proxy.port,
+                            username = info.proxy.username,
+                            passwordSet = info.proxy.passwordSet,
                         ),
-                        address = g.address,
+                        address = info.address,
                     ))
                 }
             }
@@ -2183,14 +2183,14 @@ class AppViewModel(
     }
 
     fun confirmServer() {
-        val ps = _state.value.probe ?: return
+        val probe = _state.value.probe ?: return
         // The probe is captured above, then cleared at once so the dialog closes whatever the
         // reply.
         _state.update { it.copy(probe = null) }
         send(command {
             setConfirmServer(
                 Api.ConfirmServer.newBuilder()
-                    .setUrl(ps.url).setServerId(ps.serverId).setCertSha256(ps.certSha256)
+                    .setUrl(probe.url).setServerId(probe.serverId).setCertSha256(probe.certSha256)
             )
         }) { r ->
             if (r.error != Api.ApiError.API_OK) {
@@ -2200,8 +2200,8 @@ class AppViewModel(
             _state.update {
                 it.copy(
                     server = it.server.copy(
-                        configured = true, url = ps.url, serverId = ps.serverId,
-                        fingerprint = ps.fingerprint, address = ps.address,
+                        configured = true, url = probe.url, serverId = probe.serverId,
+                        fingerprint = probe.fingerprint, address = probe.address,
                     ),
                 )
             }

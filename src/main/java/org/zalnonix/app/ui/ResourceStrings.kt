@@ -16,12 +16,12 @@ class ResourceStrings(context: Context, private val prefs: UiPrefs) : Strings {
      * Any value other than LANG_EN selects Simplified Chinese.
      */
     override fun get(id: Int, vararg args: Any): String {
-        val l = prefs.language
-        if (l != lang) {
+        val language = prefs.language
+        if (language != lang) {
             val cfg = Configuration(app.resources.configuration)
-            cfg.setLocale(if (l == UiPrefs.LANG_EN) Locale.ENGLISH else Locale.SIMPLIFIED_CHINESE)
+            cfg.setLocale(if (language == UiPrefs.LANG_EN) Locale.ENGLISH else Locale.SIMPLIFIED_CHINESE)
             localized = app.createConfigurationContext(cfg)
-            lang = l
+            lang = language
         }
         // With no args, getString returns the raw text, so a literal percent sign in it is never
         // parsed as a format specifier.
