@@ -5,6 +5,6 @@ object Fingerprint {
     /**
      * For example, "ABCDEF" with groups 2 gives "ABCD EF", and the last group may be short.
      */
-    fun short_(fp: String, groups: Int): String =
+    fun short(fp: String, groups: Int): String =
         fp.take(groups * 4).chunked(4).joinToString(" ")
 }

@@ -77,7 +77,7 @@ internal fun MemberItem(row: MemberRow, state: AppUiState, onRemove: (String) ->
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(row.username, color = t.fg, fontWeight = FontWeight.SemiBold)
-            Text(Fingerprint.short_(state.fingerprints[row.username].orEmpty(), 4), color = t.muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+            Text(Fingerprint.short(state.fingerprints[row.username].orEmpty(), 4), color = t.muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
         }
         if (row.removable) TextButton(onClick = { onRemove(row.username) }, Modifier.testTag("chat.remove.${row.username}"), content = ChatScreenLambdas.removeButtonText)
     }
@@ -110,7 +110,7 @@ internal fun InfoSheet(state: AppUiState, vm: AppViewModel, onDismiss: () -> Uni
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Title(state.currentTitle)
             if (!state.currentIsGroup) {
-                Text(Fingerprint.short_(state.fingerprints[state.currentConvId].orEmpty(), 16), color = t.fg, fontFamily = FontFamily.Monospace)
+                Text(Fingerprint.short(state.fingerprints[state.currentConvId].orEmpty(), 16), color = t.fg, fontFamily = FontFamily.Monospace)
                 return@Column
             }
             Text(stringResource(R.string.members), color = t.muted)
