@@ -16,9 +16,9 @@ internal class EmojiPanelItemContent(private val items: List<*>, private val onS
     @Composable operator fun invoke(scope: LazyGridItemScope, idx: Int)
     {
                 // The cast throws if the item at idx is not a Stickers.Sticker.
-                val s = items[idx] as Stickers.Sticker
+                val sticker = items[idx] as Stickers.Sticker
                 // A tap passes only the id and emoji; the tag embeds the id so each tile can be
                 // found.
-                Box(Modifier.size(72.dp).clickable(onClick = EmojiPanelStickerClick(onSticker, s)).testTag("chat.sticker.${s.id}"), contentAlignment = Alignment.Center) { StickerImage(s.id, s.emoji, 64) }
+                Box(Modifier.size(72.dp).clickable(onClick = EmojiPanelStickerClick(onSticker, sticker)).testTag("chat.sticker.${sticker.id}"), contentAlignment = Alignment.Center) { StickerImage(sticker.id, sticker.emoji, 64) }
     }
 }

@@ -1,4 +1,4 @@
 package org.zalnonix.app.ui.screens
 
 /** a lambda that returns null for every item. */
-internal object EmojiPanelItemsNullKey : (Any?) -> Nothing? { override fun invoke(p0: Any?): Nothing? = null }
+internal object EmojiPanelItemsNullKey : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

@@ -7,4 +7,4 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Resolves a cell's span from its item; the index must be within items.
  */
 internal class EmojiPanelItemsSpan(private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan, private val items: List<*>) : (LazyGridItemSpanScope, Int) -> GridItemSpan
-{ override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2]) }
+{ override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index]) }

@@ -3,4 +3,4 @@ package org.zalnonix.app.ui.screens
 /**
  * Returns null for every item, whatever its type or value.
  */
-internal object InfoSheetItemsNullKey : (Any?) -> Nothing? { override fun invoke(p0: Any?): Nothing? = null }
+internal object InfoSheetItemsNullKey : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

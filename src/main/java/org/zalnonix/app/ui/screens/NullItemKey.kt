@@ -5,5 +5,5 @@ internal object NullItemKey : Function1<Any?, Nothing?> {
     /**
      * Null for every item leaves the lazy list on its default behaviour.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
