@@ -93,7 +93,7 @@ internal fun EmojiPanel(onSticker: (String, String) -> Unit) {
             items.size,
             EmojiPanelItemsKey({ (it as Stickers.Sticker).id }, items),
             EmojiPanelItemsSpan({ _, _ -> GridItemSpan(1) }, items),
-            EmojiPanelItemsContentType(EmojiPanelItemsNullKey, items),
+            EmojiPanelItemsContentType(EmojiPanelItemsNullContentType, items),
         ) { content(this, it) }
     }
 }
@@ -117,7 +117,7 @@ internal fun InfoSheet(state: AppUiState, vm: AppViewModel, onDismiss: () -> Uni
             val members = state.members
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 280.dp)) {
                 val item = InfoSheetMemberItem(members, state, vm)
-                items(members.size, InfoSheetItemsKey({ (it as MemberRow).username }, members), InfoSheetItemsContentType(InfoSheetItemsNullKey, members)) { item(this, it) }
+                items(members.size, InfoSheetItemsKey({ (it as MemberRow).username }, members), InfoSheetItemsContentType(InfoSheetItemsNullContentType, members)) { item(this, it) }
             }
             if (!state.currentGroupActive) return@Column
             MemberPicker(

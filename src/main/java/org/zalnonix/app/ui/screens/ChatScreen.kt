@@ -210,7 +210,7 @@ private fun MessageColumn(state: AppUiState, vm: AppViewModel, modifier: Modifie
     val list = rememberLazyListState()
     LaunchedEffect(rows.size) { if (rows.isNotEmpty()) list.scrollToItem(rows.lastIndex) }
     LazyColumn(modifier.fillMaxWidth(), list) {
-        items(rows.size, ItemKeyFunction({ if (it is Api.Message) it.msgId else it.toString() }, rows), ItemContentTypeFunction(NullItemKey, rows)) { i ->
+        items(rows.size, ItemKeyFunction({ if (it is Api.Message) it.msgId else it.toString() }, rows), ItemContentTypeFunction(NullItemContentType, rows)) { i ->
             when (val r = rows[i]) {
                 is Api.Message -> MessageBubble(r, state, vm, onOpen, onSaveAs)
                 is LocalDate -> Box(Modifier.fillMaxWidth().padding(6.dp), contentAlignment = Alignment.Center) { Pill(dayLabel(r)) }

@@ -1,7 +1,7 @@
 package org.zalnonix.app.ui.screens
 
-/** Default per-item value for the lazy list: always null. */
-internal object NullItemKey : Function1<Any?, Nothing?> {
+/** Default per-item content type for the lazy list: always null. */
+internal object NullItemContentType : Function1<Any?, Nothing?> {
     /**
      * Null for every item leaves the lazy list on its default behaviour.
      */

@@ -1,4 +1,0 @@
-package org.zalnonix.app.ui.screens
-
-/** a lambda that returns null for every item. */
-internal object EmojiPanelItemsNullKey : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }
