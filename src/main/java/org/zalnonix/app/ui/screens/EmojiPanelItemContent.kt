@@ -11,12 +11,11 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import org.zalnonix.app.ui.media.Stickers
 
-internal class EmojiPanelItemContent(private val items: List<*>, private val onSticker: (String, String) -> Unit)
+internal class EmojiPanelItemContent(private val items: List<Stickers.Sticker>, private val onSticker: (String, String) -> Unit)
 {
     @Composable operator fun invoke(scope: LazyGridItemScope, idx: Int)
     {
-                // The cast throws if the item at idx is not a Stickers.Sticker.
-                val sticker = items[idx] as Stickers.Sticker
+                val sticker = items[idx]
                 // A tap passes only the id and emoji; the tag embeds the id so each tile can be
                 // found.
                 Box(Modifier.size(72.dp).clickable(onClick = EmojiPanelStickerClick(onSticker, sticker)).testTag("chat.sticker.${sticker.id}"), contentAlignment = Alignment.Center) { StickerImage(sticker.id, sticker.emoji, 64) }

@@ -7,7 +7,7 @@ import org.zalnonix.app.ui.AppUiState
 
 /** Renders the search result row for the message at the given index. */
 internal class SearchResultItem(
-    private val items: List<Any?>,
+    private val items: List<Api.Message>,
     private val state: AppUiState,
 ) {
     @Composable
@@ -15,8 +15,7 @@ internal class SearchResultItem(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Every item in this list must be an Api.Message, or the cast throws ClassCastException.
-        val message = items[index] as Api.Message
+        val message = items[index]
         SearchResultRow(message, state)
     }
 }
