@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.ByteArrayOutputStream
+import org.zalnonix.app.ui.AppViewModel
 
 /** SAF reads/writes separated from pure codec math (see [ImageCodec]/[AvatarCrop]). */
 internal object Files {
@@ -21,7 +22,7 @@ internal object Files {
                     if (!c.isNull(1)) size = c.getLong(1)
                 }
             }
-        if (size > 20L * 1024 * 1024) return null
+        if (size > AppViewModel.MAX_ATTACHMENT) return null
         val bytes = resolver.openInputStream(uri)?.use { input ->
             val out = ByteArrayOutputStream()
             val buf = ByteArray(64 * 1024)
@@ -29,7 +30,7 @@ internal object Files {
             while (input.read(buf).also { n = it } >= 0) {
                 out.write(buf, 0, n)
                 // This return leaves the inline use block, which still closes the stream.
-                if (out.size() > 20 * 1024 * 1024) return null // size hint absent or understated
+                if (out.size() > AppViewModel.MAX_ATTACHMENT) return null // size hint absent or understated
             }
             out.toByteArray()
         } ?: return null

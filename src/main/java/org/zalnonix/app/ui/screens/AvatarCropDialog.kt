@@ -188,7 +188,7 @@ internal fun AvatarCropDialog(
                 onValueChange = { target ->
                     apply(AvatarCrop.zoomAt(current, target, 0f, 0f, w, h))
                 },
-                valueRange = 1f..5f,
+                valueRange = AvatarCrop.MIN_ZOOM..AvatarCrop.MAX_ZOOM,
                 modifier = Modifier.fillMaxWidth().testTag("avatarCrop.zoom"),
             )
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(12.dp)) {

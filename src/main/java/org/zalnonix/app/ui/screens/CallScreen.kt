@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import org.zalnonix.app.R
 import org.zalnonix.app.ui.AppUiState
 import org.zalnonix.app.ui.AppViewModel
+import org.zalnonix.app.ui.CallModel
 import org.zalnonix.app.ui.CallUi
 
 /**
@@ -316,10 +317,10 @@ private fun Ongoing(
 @Composable
 private fun callStateLabel(s: String): String =
     when (s) {
-        "ringing" -> stringResource(R.string.call_ringing)
-        "connecting" -> stringResource(R.string.call_connecting)
-        "active" -> stringResource(R.string.call_active)
-        "ended" -> stringResource(R.string.call_ended)
+        CallModel.RINGING -> stringResource(R.string.call_ringing)
+        CallModel.CONNECTING -> stringResource(R.string.call_connecting)
+        CallModel.ACTIVE -> stringResource(R.string.call_active)
+        CallModel.ENDED -> stringResource(R.string.call_ended)
         else -> s
     }
 

@@ -6,4 +6,4 @@ import org.zalnonix.app.ui.media.ImageCodec
 
 /** Decodes an in-memory image for the viewer (at most 2560 px) and wipes the source bytes. */
 fun decodeViewerImage(bs: ByteArray): ImageBitmap? =
-    ImageCodec.decode(bs, 2560)?.asImageBitmap().also { bs.fill(0) }
+    ImageCodec.decode(bs, ImageCodec.MAX_SIDE)?.asImageBitmap().also { bs.fill(0) }

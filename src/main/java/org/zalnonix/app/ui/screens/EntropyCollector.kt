@@ -13,7 +13,7 @@ class EntropyCollector {
     var count by mutableIntStateOf(0)
         private set
 
-    val full: Boolean get() = count >= 40
+    val full: Boolean get() = count >= ENTROPY_EVENTS
 
     /**
      * Calls after 40 entries are ignored. UTF-8 input beyond 64 bytes is cut, possibly
@@ -22,7 +22,7 @@ class EntropyCollector {
     fun add(chars: String, nanos: Long = System.nanoTime()) {
         if (full) return
         val bytes = chars.toByteArray(Charsets.UTF_8)
-        val n = minOf(bytes.size, 64)
+        val n = minOf(bytes.size, MAX_EVENT_BYTES)
         bytes.copyInto(buf, len, 0, n)
         // Wipes the temporary encoding so only buf keeps the input.
         bytes.fill(0)

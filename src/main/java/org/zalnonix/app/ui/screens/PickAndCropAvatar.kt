@@ -22,7 +22,7 @@ internal suspend fun pickAndCropAvatar(
         // A null uri or unreadable file makes the block return null early.
         val bytes = uri?.let { Files.read(ctx, it) }?.first ?: return@withContext null
         // A failed decode also yields null, so both failures reach the single error branch below.
-        ImageCodec.decodeOriented(bytes, 2048)?.let { bytes to it }
+        ImageCodec.decodeOriented(bytes, ImageCodec.AVATAR_PREVIEW_SIDE)?.let { bytes to it }
     }
     // The cropper state is set only when both read and decode succeeded.
     if (src == null) vm.reportSettingsError(ctx.getString(R.string.err_image)) else cropping.value = src

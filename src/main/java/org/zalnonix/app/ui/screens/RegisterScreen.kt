@@ -33,7 +33,7 @@ import org.zalnonix.app.ui.AppUiState
 
 /** Typed events needed to fill the bar. */
 const val ENTROPY_EVENTS = 40
-private const val MAX_EVENT_BYTES = 64
+internal const val MAX_EVENT_BYTES = 64
 /**
  * Keeps the visible pad short. Input beyond this restarts the field without losing what was
  * already collected.
