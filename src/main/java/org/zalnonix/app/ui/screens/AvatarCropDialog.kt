@@ -68,14 +68,14 @@ internal fun AvatarCropDialog(
 ) {
     val w = image.width
     val h = image.height
-    val painter = remember(image) { image.asImageBitmap() }
+    val bitmap = remember(image) { image.asImageBitmap() }
 
     var zoom by rememberSaveable { mutableFloatStateOf(1f) }
     var dx by rememberSaveable { mutableFloatStateOf(0f) }
     var dy by rememberSaveable { mutableFloatStateOf(0f) }
 
     // Переносит состояние кадра в сохраняемые значения.
-    fun apply(v: CropView) {
+    fun store(v: CropView) {
         zoom = v.zoom
         dx = v.dx
         dy = v.dy
@@ -138,7 +138,7 @@ internal fun AvatarCropDialog(
                                 // Pan is applied after the zoom so both changes in one event come
                                 // from the same state. It is in fractions of the side, so 100 px
                                 // on a 1000 px side is 0.1.
-                                apply(AvatarCrop.pan(zoomed, pan.x / sidePx, pan.y / sidePx, w, h))
+                                store(AvatarCrop.pan(zoomed, pan.x / sidePx, pan.y / sidePx, w, h))
                             }
                         }
                         .testTag("avatarCrop.area"),
@@ -159,7 +159,7 @@ internal fun AvatarCropDialog(
                             // The pivot stays at the translated top-left. The default centre pivot
                             // would shift the image off the computed offset.
                             withTransform({ scale(scaleX, scaleY, pivot = Offset.Zero) }) {
-                                drawImage(painter, filterQuality = FilterQuality.Medium)
+                                drawImage(bitmap, filterQuality = FilterQuality.Medium)
                             }
                         }
                         // Затемнение всего холста, кроме круга кадра (even-odd: прямоугольник минус овал).
@@ -186,7 +186,7 @@ internal fun AvatarCropDialog(
             Slider(
                 value = zoom,
                 onValueChange = { target ->
-                    apply(AvatarCrop.zoomAt(current, target, 0f, 0f, w, h))
+                    store(AvatarCrop.zoomAt(current, target, 0f, 0f, w, h))
                 },
                 valueRange = AvatarCrop.MIN_ZOOM..AvatarCrop.MAX_ZOOM,
                 modifier = Modifier.fillMaxWidth().testTag("avatarCrop.zoom"),

@@ -133,10 +133,10 @@ fun ChatScreen(state: AppUiState, vm: AppViewModel) {
         }
         if (state.chatError.isNotEmpty()) Text(state.chatError, Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).testTag("chat.error"), color = MaterialTheme.colorScheme.error)
         if (state.searchActive) {
-            val r = state.searchResults
+            val results = state.searchResults
             LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-                items(r.size, ItemKey({ (it as Api.Message).msgId }, r), ItemContentType(NullContentType, r)) { SearchResultItem(r, state)(this, it) }
-                if (r.isEmpty() && query.isNotBlank()) item(content = ChatScreenLambdas.noResultsItem)
+                items(results.size, ItemKey({ (it as Api.Message).msgId }, results), ItemContentType(NullContentType, results)) { SearchResultItem(results, state)(this, it) }
+                if (results.isEmpty() && query.isNotBlank()) item(content = ChatScreenLambdas.noResultsItem)
             }
             return@Column
         }

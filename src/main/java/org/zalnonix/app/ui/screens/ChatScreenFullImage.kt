@@ -5,5 +5,5 @@ import androidx.compose.ui.graphics.asImageBitmap
 import org.zalnonix.app.ui.media.ImageCodec
 
 /** Decodes an in-memory full image (at most 1280 px) and wipes the source bytes. */
-fun decodeFullImage(bs: ByteArray): ImageBitmap? =
-    ImageCodec.decode(bs, 1280)?.asImageBitmap().also { bs.fill(0) }
+fun decodeFullImage(bytes: ByteArray): ImageBitmap? =
+    ImageCodec.decode(bytes, 1280)?.asImageBitmap().also { bytes.fill(0) }

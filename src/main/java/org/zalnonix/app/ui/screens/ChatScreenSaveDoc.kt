@@ -10,13 +10,13 @@ import org.zalnonix.app.ui.AppViewModel
 
 /** Fetches the message's attachment, writes it to [uri] off the main thread and wipes
  *  the bytes afterwards; reports an error when nothing could be saved. */
-suspend fun chatScreenSaveDoc(vm: AppViewModel, m: Api.Message, ctx: Context, uri: Uri) {
-    val data = vm.attachment(m.msgId)
-    val b = data?.data?.toByteArray()
+suspend fun chatScreenSaveDoc(vm: AppViewModel, message: Api.Message, ctx: Context, uri: Uri) {
+    val data = vm.attachment(message.msgId)
+    val bytes = data?.data?.toByteArray()
     // A missing attachment leaves ok false, so it too reports the save error.
-    var ok = b != null
-    if (b != null) ok = withContext(Dispatchers.IO) { DocumentSave(ctx, uri, b).write }
+    var ok = bytes != null
+    if (bytes != null) ok = withContext(Dispatchers.IO) { DocumentSave(ctx, uri, bytes).write }
     // Wiped after the write, whether or not it succeeded.
-    b?.fill(0)
+    bytes?.fill(0)
     if (!ok) vm.reportChatError(ctx.getString(R.string.err_save))
 }

@@ -20,7 +20,7 @@ internal class InfoSheetMemberItem(
         val row = items[index]
         // Keyed on vm, so the same handler survives recomposition and is rebuilt only when vm
         // changes.
-        val onAction = remember(vm) { InfoSheetRemoveMember(vm) }
-        MemberItem(row, state, onAction)
+        val onRemove = remember(vm) { InfoSheetRemoveMember(vm) }
+        MemberItem(row, state, onRemove)
     }
 }

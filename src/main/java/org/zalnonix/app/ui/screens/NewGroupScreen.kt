@@ -22,7 +22,7 @@ import org.zalnonix.app.ui.MemberPick
 @Composable
 fun NewGroupScreen(
     state: AppUiState,
-    onSubmit: (title: String, resolve: List<String>) -> Unit,
+    onSubmit: (title: String, members: List<String>) -> Unit,
     onSearch: (String) -> Unit,
     onCancel: () -> Unit,
 ) {

@@ -32,9 +32,9 @@ fun SetPasswordScreen(state: AppUiState, onSubmit: (CharArray, CharArray) -> Uni
         val submit = remember(onSubmit) { {
             // Copy into char arrays before the fields are cleared, so the callback still receives
             // what was typed.
-            val a = pw.toCharArray(); val b = confirm.toCharArray()
+            val pwChars = pw.toCharArray(); val confirmChars = confirm.toCharArray()
             pw = ""; confirm = ""          // clear the fields before submitting
-            onSubmit(a, b)
+            onSubmit(pwChars, confirmChars)
         } }
         Button(
             onClick = submit,

@@ -41,9 +41,9 @@ fun UnlockScreen(state: AppUiState, vm: AppViewModel, onUnlock: (CharArray) -> U
         // then on.
         Button(
             onClick = {
-                val cs = password.toCharArray()
+                val chars = password.toCharArray()
                 password = ""
-                onUnlock(cs)
+                onUnlock(chars)
             },
             modifier = Modifier.fillMaxWidth().testTag("unlock.submit"),
             content = UnlockScreenSlots.unlockLabel,
