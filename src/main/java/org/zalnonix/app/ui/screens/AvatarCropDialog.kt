@@ -111,7 +111,7 @@ internal fun AvatarCropDialog(
             BoxWithConstraints(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 val density = LocalDensity.current
                 val sidePx = with(density) { minOf(maxWidth.toPx(), maxHeight.toPx()) } * 0.95f
-                val sideDp = with(LocalDensity.current) { sidePx.toDp() }
+                val sideDp = with(density) { sidePx.toDp() }
                 Box(
                     modifier = Modifier
                         .size(sideDp)

@@ -71,9 +71,7 @@ internal object ChatScreenLambdas {
     // stored once in the object, but the `LocalPalette.current` read happens each
     // time the parameter is invoked, giving it a reactive dependency on the palette.
     val leaveGroupButtonText: @Composable RowScope.() -> Unit = {
-        val s = stringResource(R.string.leave_group)
-        val palette = LocalPalette.current
-        Text(s, color = palette.danger)
+        Text(stringResource(R.string.leave_group), color = LocalPalette.current.danger)
     }
     val cancelLeaveButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
     val leaveBodyText: @Composable () -> Unit = { Text(stringResource(R.string.leave_body)) }
@@ -82,9 +80,7 @@ internal object ChatScreenLambdas {
      * it follows palette changes.
      */
     val removeButtonText: @Composable RowScope.() -> Unit = {
-        val s = stringResource(R.string.remove)
-        val palette = LocalPalette.current
-        Text(s, color = palette.danger)
+        Text(stringResource(R.string.remove), color = LocalPalette.current.danger)
     }
     /**
      * White is fixed here and ignores LocalPalette, unlike the danger-coloured texts.

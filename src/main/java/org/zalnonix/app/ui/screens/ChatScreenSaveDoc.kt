@@ -11,8 +11,7 @@ import org.zalnonix.app.ui.AppViewModel
 /** Fetches the message's attachment, writes it to [uri] off the main thread and wipes
  *  the bytes afterwards; reports an error when nothing could be saved. */
 suspend fun chatScreenSaveDoc(vm: AppViewModel, message: Api.Message, ctx: Context, uri: Uri) {
-    val data = vm.attachment(message.msgId)
-    val bytes = data?.data?.toByteArray()
+    val bytes = vm.attachment(message.msgId)?.data?.toByteArray()
     // A missing attachment leaves ok false, so it too reports the save error.
     var ok = bytes != null
     if (bytes != null) ok = withContext(Dispatchers.IO) { DocumentSave(ctx, uri, bytes).write }
