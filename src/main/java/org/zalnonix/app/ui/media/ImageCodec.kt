@@ -12,7 +12,7 @@ import org.zalnonix.app.ui.OutgoingAttachment
 
 /**
  * Pure pixel math for image attachments: photos ≤2560px JPEG (q85) + a ≤160px JPEG (≤16KB)
- * tdthumb; avatars a 256px JPEG (≤64KB). EXIF orientation is applied here so the stored pixels
+ * thumbnail; avatars a 256px JPEG (≤64KB). EXIF orientation is applied here so the stored pixels
  * are always display-upright.
  */
 internal object ImageCodec {
@@ -65,7 +65,7 @@ internal object ImageCodec {
         return out
     }
 
-    /** An image OutgoingAttachment (full ≤2560 JPEG + tdthumb), or null if undecodable. */
+    /** An image OutgoingAttachment (full ≤2560 JPEG + thumbnail), or null if undecodable. */
     fun imageAttachment(bytes: ByteArray, name: String): OutgoingAttachment? {
         val full = decodeOriented(bytes, MAX_SIDE) ?: return null
         val fullBytes = jpeg(full, 85)
